@@ -1,0 +1,22 @@
+package app.item;
+
+import callback.Callback;
+
+public final class DelegatingItem extends NamedItem {
+    public final Callback source;
+
+    /**
+     * Only the callback and name are kept; label and isMuted are not stored.
+     */
+    public DelegatingItem(Callback delegateTo, String label, boolean isMuted, String name, boolean isDefault) {
+        super(name, isDefault);
+        this.source = delegateTo;
+    }
+
+    @Override
+    public long getDuration() {
+        // Each call runs the callback again before returning -1.
+        this.source.invoke();
+        return -1L;
+    }
+}

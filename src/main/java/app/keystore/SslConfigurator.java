@@ -1,0 +1,121 @@
+package app.keystore;
+
+import android.util.Pair;
+
+import app.channel2.AppLogger;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+public class SslConfigurator {
+    public final AppLogger environment;
+
+    public SslConfigurator(AppLogger environment) {
+        this.environment = environment;
+    }
+
+    /**
+     * The client key comes from the Android keystore entry, and server trust uses the platform
+     * default trust store.
+     */
+    public Pair<SSLSocketFactory, X509TrustManager> createSocketFactory() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+        KeyStore loadKeyStore = loadKeyStore();
+        KeyManagerFactory instance = KeyManagerFactory.getInstance("X509");
+        // A null password is used, since Android keystore entries need none.
+        instance.init(loadKeyStore, null);
+        TrustManagerFactory instance2 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        instance2.init((KeyStore) null);
+        TrustManager[] trustManagers = instance2.getTrustManagers();
+        if (trustManagers.length != 1 || !(trustManagers[0] instanceof X509TrustManager)) {
+            throw new IllegalStateException(android.support.v4.media.a_2.e("Unexpected default trust managers:").append(Arrays.toString(trustManagers)).toString());
+        }
+        X509TrustManager x509TrustManager = (X509TrustManager) trustManagers[0];
+        SSLContext instance3 = SSLContext.getInstance("TLS");
+        instance3.init(instance.getKeyManagers(), new TrustManager[]{x509TrustManager}, null);
+        SSLSocketFactory socketFactory = instance3.getSocketFactory();
+        // A null result is only logged and still returned to the caller.
+        if (socketFactory == null || x509TrustManager == null) {
+            this.environment.log(6, "SSL Factory is null");
+        }
+        return new Pair<>(socketFactory, x509TrustManager);
+    }
+
+    /**
+     * Throws unless the key entry exists, is usable and matches its certificate.
+     */
+    public KeyStore loadKeyStore() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+        KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
+        instance.load(null);
+        PrivateKey privateKey = (PrivateKey) instance.getKey("DUK-MDS-CERT", null);
+        if (privateKey == null) {
+            throw new IllegalStateException("PrivateKey missing");
+        } else if (privateKey.isDestroyed()) {
+            throw new IllegalStateException("PrivateKey destroyed");
+        } else {
+            Certificate certificate = instance.getCertificate("DUK-MDS-CERT");
+            if (certificate == null) {
+                throw new IllegalStateException("Certificate missing");
+            } else if (certificate.getPublicKey() == null) {
+                throw new IllegalStateException("PublicKey missing");
+            } else {
+                // sign and verify a sample to make sure the key and certificate belong together
+                try {
+                    byte[] bytes = "Test string for encryption test".getBytes();
+                    Signature instance2 = Signature.getInstance("SHA256withRSA");
+                    instance2.initSign(privateKey);
+                    instance2.update(bytes);
+                    byte[] sign = instance2.sign();
+                    instance2.initVerify(certificate);
+                    instance2.update(bytes);
+                    instance2.verify(sign);
+                } catch (Exception e) {
+                    throw new RuntimeException("Certificate(PublicKey) and PrivateKey do not match", e);
+                }
+                this.environment.log(4, "Returning valid keyStore");
+                return instance;
+            }
+        }
+    }
+
+    /**
+     * An entry that fails the cast is logged and skipped, leaving null slots at the end of the
+     * array.
+     */
+    public final X509Certificate[] parseCertificates(InputStream inputStream) throws CertificateException {
+        Collection<? extends Certificate> generateCertificates = CertificateFactory.getInstance("X.509").generateCertificates(inputStream);
+        Iterator<? extends Certificate> it = generateCertificates.iterator();
+        X509Certificate[] x509CertificateArr = new X509Certificate[generateCertificates.size()];
+        int i = 0;
+        while (it.hasNext()) {
+            try {
+                X509Certificate x509Certificate = (X509Certificate) it.next();
+                x509CertificateArr[i++] = x509Certificate;
+                this.environment.log(4, x509Certificate.toString());
+            } catch (Exception e) {
+                this.environment.logThrowable(6, "Error converting cert to X509Certificate", e);
+            }
+        }
+        return x509CertificateArr;
+    }
+}

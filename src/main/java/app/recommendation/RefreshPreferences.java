@@ -1,0 +1,84 @@
+package app.recommendation;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.ArraySet;
+
+import app.channel2.AppLogger;
+import app.config.RefreshDefaults;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.stream.Collectors;
+
+/**
+ * Class to manage shared preferences (used mostly for refreshing recommendation cards).
+ */
+public class RefreshPreferences {
+    public final AppLogger appContext;
+    public final SharedPreferences prefs;
+
+    public RefreshPreferences(AppLogger context) {
+        appContext = context;
+        prefs = appContext.appContext.getSharedPreferences("sharedPreferencesFileName", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Stored as a string set, so a duplicate timestamp collapses into one entry. Only one entry is
+     * dropped per call, so a set can hold up to 101 entries after an add.
+     */
+    public final void addRefreshTimestamp(String timestampKey, long timestamp) {
+        // keep the refresh time-stamps of the key, dropping the oldest one above 100
+        ArrayList<String> timestampArray = new ArrayList<>(prefs.getStringSet(timestampKey, new ArraySet<>()));
+        // Entries that are not numeric make parseLong throw.
+        if (timestampArray.size() > 100) {
+            // remove the oldest of the saved timestamp data
+            timestampArray.remove(String.valueOf(
+                    Collections.min(
+                            timestampArray.stream().map(Long::parseLong).collect(Collectors.toList())
+                    )));
+        }
+
+        timestampArray.add(String.valueOf(timestamp));
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putStringSet(timestampKey, new HashSet<>(timestampArray));
+        editor.apply();
+    }
+
+    /**
+     * Clears all preferences, marks the system ready event as received
+     * and restores the default refresh periods.
+     */
+    public void resetPreferences() {
+        SharedPreferences.Editor editor = prefs.edit();
+        // The clear is applied before the flags are written. Each later editor starts from the
+        // cleared state.
+        editor.clear();
+        editor.apply();
+
+        // after clear save the system ready first_time_information status
+        editor = prefs.edit();
+        editor.putBoolean("isSystemReadyReceived", true);
+        editor.putLong("SYSTEM_READY_RECEIVE_TIME", System.currentTimeMillis());
+        editor.apply();
+
+        // Restores one default period per crid from RefreshDefaults, using the same key prefix
+        // that refreshChannelsForPackage reads.
+        for (String crid : RefreshDefaults.EPG_DEFAULT_REFRESH_DURATION.keySet()) {
+            long duration = RefreshDefaults.EPG_DEFAULT_REFRESH_DURATION.get(crid);
+            editor = prefs.edit();
+            editor.putLong("defaultRefreshPeriod_" + crid, duration);
+            editor.apply();
+        }
+    }
+
+    /**
+     * Zero makes the next elapsed-time check pass, so the next call refreshes.
+     */
+    public void resetLastRefreshTime(String crid) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putLong("lastTimeRefreshedChannel_" + crid, 0L);
+        editor.apply();
+    }
+}

@@ -1,0 +1,30 @@
+package app.service;
+
+import android.os.RemoteException;
+
+import app.epg.RemoteCall;
+import app.remote.WrappersService;
+import uk.co.ixnera.mdsclient.services.InvalidateWrapperCridService;
+
+/**
+ * Runs once the remote WrappersService is connected: calls init on it, then logs which package was
+ * invalidated.
+ */
+public final class InvalidateCallback implements RemoteCall {
+    public final InvalidateWrapperCridService service;
+    public final String packageName;
+
+    @Override // app.epg.RemoteCall
+    public final Object call(Object obj) throws RemoteException {
+        InvalidateWrapperCridService invalidateWrapperCridService = this.service;
+        String packageName = this.packageName;
+        ((WrappersService) obj).init();
+        invalidateWrapperCridService.logger.log(4, "Invalidated CRID for ".concat(String.valueOf(packageName)));
+        return null;
+    }
+
+    public InvalidateCallback(InvalidateWrapperCridService service, String packageName) {
+        this.service = service;
+        this.packageName = packageName;
+    }
+}

@@ -1,0 +1,41 @@
+package app.service;
+
+import android.app.job.JobParameters;
+import android.content.Intent;
+
+import app.epg.EpgConverter;
+import uk.co.ixnera.mdsclient.services.HomePageService;
+import uk.co.ixnera.mdsclient.services.WrapperRecommendationJobService;
+
+/**
+ * Job body for wrapper recommendations: starts HomePageService in the foreground with package
+ * WRAPPERS, clears the scheduled flag and ends the job.
+ */
+public class WrapperJobRunnable implements Runnable {
+    public final JobParameters params;
+    public final WrapperRecommendationJobService service;
+
+    public WrapperJobRunnable(WrapperRecommendationJobService service, JobParameters params) {
+        this.service = service;
+        this.params = params;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        WrapperRecommendationJobService service = this.service;
+        JobParameters params = this.params;
+        EpgConverter converter = new EpgConverter(service.logger);
+        long currentTimeMillis = System.currentTimeMillis();
+        service.logger.log(4, android.support.v4.media.a_2.b(converter, currentTimeMillis,
+                android.support.v4.media.a_2.e("WrapperRecommendationJobService JobScheduling Time:")));
+        Intent intent = new Intent(service.getApplicationContext(), HomePageService.class);
+        intent.setAction("android.intent.action.WRAPPER_JOB_SCHEDULER");
+        intent.putExtra("PackageName", "WRAPPERS");
+        service.getApplicationContext().startForegroundService(intent);
+        // Cleared before jobFinished so the next wrapper job can be scheduled.
+        WrapperRecommendationJobService.jobScheduled = false;
+        service.refreshPreferences.addRefreshTimestamp("WRAPPER_JOB_SCHEDULER_SET", currentTimeMillis);
+        // No reschedule; HomePageService carries out the refresh.
+        service.jobFinished(params, false);
+    }
+}

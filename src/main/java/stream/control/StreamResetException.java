@@ -1,0 +1,15 @@
+package stream.control;
+
+import java.io.IOException;
+
+/**
+ * Carries the error code so callers can tell why the stream was reset.
+ */
+public final class StreamResetException extends IOException {
+    public final ErrorCode errorCode;
+
+    public StreamResetException(ErrorCode errorCode) {
+        super("stream was reset: " + errorCode);
+        this.errorCode = errorCode;
+    }
+}
