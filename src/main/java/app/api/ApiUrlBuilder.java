@@ -9,21 +9,22 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
-import app.asn1.AsnException;
-import app.asn1.Asn1Parser;
-import app.asn1.DerObject;
-import app.asn1.ObjectIdentifier;
 import app.auth.CredentialsStore;
 import app.channel2.AppLogger;
 import app.channel2.StatusMessage;
 import app.content.ContentContract;
 import app.content.NidContract;
 import app.epg.EpgConverter;
-import app.frame.DefaultFrameHandler;
-import app.value.ValueFactory;
 import epg.tva.ApiResponse;
 import epg.tva.AuthCredentials;
 import epg.tva.PullClient;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ParsingException;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500NameStyle;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -429,7 +430,7 @@ public class ApiUrlBuilder {
      * This constructor sets holder to a Vector of entries and helper to the value factory, as
      * addOid expects.
      */
-    public ApiUrlBuilder(ValueFactory valueFactory){
+    public ApiUrlBuilder(X500NameStyle valueFactory){
         this.holder = new Vector();
         this.helper = valueFactory;
     }
@@ -439,12 +440,12 @@ public class ApiUrlBuilder {
      * dropped so a literal '#' can be escaped as "\#"; anything else goes to the value factory.
      */
     public ApiUrlBuilder addOid(
-            ObjectIdentifier identifier,
+            ASN1ObjectIdentifier identifier,
             String attributeString)
     {
-        DerObject value;
+        ASN1Encodable value;
 
-        ValueFactory valueFactory = (ValueFactory) helper;
+        X500NameStyle valueFactory = (X500NameStyle) helper;
         if (attributeString.length() != 0 && attributeString.charAt(0) == '#') {
             try {
                 String hexStr = attributeString.substring(1);
@@ -455,23 +456,23 @@ public class ApiUrlBuilder {
                 for (int i = 0; i != bytesResult.length; i++) {
                     char firstHexDigit = hexStr.charAt(i * 2);
                     char secondHexDigit = hexStr.charAt(i * 2 + 1);
-                    int result = (DefaultFrameHandler.hexValue(firstHexDigit) << 4) | DefaultFrameHandler.hexValue(secondHexDigit);
+                    int result = (Character.digit(firstHexDigit, 16) << 4) | Character.digit(secondHexDigit, 16);
                     bytesResult[i] = (byte) result;
                 }
 
-                value = Asn1Parser.fromBytes(bytesResult);
+                value = ASN1Primitive.fromByteArray(bytesResult);
             } catch (IOException e) {
-                // Only parse failures become AsnException; the entry is not added in that case.
-                throw new AsnException("can't recode value for oid " + identifier.identifier);
+                // Only parse failures become ASN1ParsingException; the entry is not added in that case.
+                throw new ASN1ParsingException("can't recode value for oid " + identifier.getId());
             }
         } else {
             if (attributeString.length() != 0 && attributeString.charAt(0) == '\\') {
                 attributeString = attributeString.substring(1);
             }
-            value = valueFactory.createValue(identifier, attributeString);
+            value = valueFactory.stringToValue(identifier, attributeString);
         }
 
-        ((Vector) holder).addElement(new OidEntry(identifier, value));
+        ((Vector) holder).addElement(new RDN(identifier, value));
         // Returns this so calls can be chained.
         return this;
     }

@@ -13,10 +13,10 @@ import app.epg.RemoteServiceCaller;
 import app.epg.UserAgentBuilder;
 import app.keystore.CertificateManager;
 import epg.tva.AuthCredentials;
-import e0.b0_2;
-import e0.w_2;
-import e0.y_2;
-import e0.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -100,21 +100,21 @@ public class CredentialsStore {
         // Allows network access on the calling thread by turning off StrictMode checks for the
         // whole thread.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-        y_2.a_2 requestBuilder = new y_2.a_2();
-        requestBuilder.c("HEAD", null);
-        requestBuilder.e(authConfigInfo[0]);
-        requestBuilder.b("FingerPrint", Build.FINGERPRINT);
-        requestBuilder.b("Accept", "application/vnd.fvc.v1+xml");
-        requestBuilder.b("User-Agent", new UserAgentBuilder(this.environment).build());
-        requestBuilder.b("x-b2c-transport", "tls");
-        y_2 request = requestBuilder.a();
-        z_2 response = null;
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.method("HEAD", null);
+        requestBuilder.url(authConfigInfo[0]);
+        requestBuilder.addHeader("FingerPrint", Build.FINGERPRINT);
+        requestBuilder.addHeader("Accept", "application/vnd.fvc.v1+xml");
+        requestBuilder.addHeader("User-Agent", new UserAgentBuilder(this.environment).build());
+        requestBuilder.addHeader("x-b2c-transport", "tls");
+        Request request = requestBuilder.build();
+        Response response = null;
         String authHash;
         String authTimestamp;
         String responseBaseUrl;
         try {
             AppLogger environment = this.environment;
-            w_2 client;
+            OkHttpClient client;
             synchronized (AuthClientFactory.class) {
                 if (AuthClientFactory.client == null) {
                     AuthClientFactory.client = AuthClientFactory.createClient(environment);
@@ -122,17 +122,17 @@ public class CredentialsStore {
                 client = AuthClientFactory.client;
             }
             Objects.requireNonNull(client);
-            response = new i0.e(client, request, false).d();
-            int code = response.e;
+            response = client.newCall(request).execute();
+            int code = response.code();
             // Any status outside 200 to 299 throws, so nothing is cached.
             if (200 > code || 299 < code) {
-                throw new RuntimeException("auth response code " + response.e);
+                throw new RuntimeException("auth response code " + response.code());
             }
             // Missing headers come back as null and are stored as null, so the next call sees
             // empty values and fetches again.
-            authHash = z_2.B(response, "x-auth-hash", null, 2);
-            authTimestamp = z_2.B(response, "x-auth-timestamp", null, 2);
-            responseBaseUrl = z_2.B(response, "x-baseurl", null, 2);
+            authHash = response.header("x-auth-hash");
+            authTimestamp = response.header("x-auth-timestamp");
+            responseBaseUrl = response.header("x-baseurl");
             fvpAuthCredentials = new AuthCredentials(authHash, authTimestamp, responseBaseUrl);
             this.environment.log(4, String.format("FvpAuthCredentials authUrl:%s", authConfigInfo[0]));
             this.environment.log(4, String.format("FvpAuthCredentials authHash:%s", "***"));
@@ -140,7 +140,7 @@ public class CredentialsStore {
             this.environment.log(4, String.format("FvpAuthCredentials baseURL:%s", responseBaseUrl));
         } finally {
             if (response != null) {
-                b0_2 body = response.h;
+                ResponseBody body = response.body();
                 if (body != null) {
                     body.close();
                 }

@@ -12,8 +12,8 @@ import app.channel2.Content;
 import app.channel2.TrackSelection;
 import app.epg.ChannelFilter;
 import app.epg.EpgConverter;
-import app.provider.AuthConfigContract;
-import app.provider.ChannelType;
+import app.config.AuthConfigContract;
+import app.types.ChannelType;
 import app.provider.TifBridgeContract;
 import epg.tva.ApiResponse;
 import epg.tva.TvaParser;
@@ -86,9 +86,9 @@ public class ChannelContentLoader {
                 while (it.hasNext()) {
                     Content content = it.next();
                     if (isContentExpired(content)) {
-                        // Rows are keyed by programId concatenated with startTime, so this key
+                        // Rows are keyed by crid concatenated with startTime, so this key
                         // must match the one used when contents are inserted.
-                        db.deleteContents(String.format("%s=%s", "UNIQUE_VALUE", DatabaseUtils.sqlEscapeString(content.programId + content.startTime)));
+                        db.deleteContents(String.format("%s=%s", "UNIQUE_VALUE", DatabaseUtils.sqlEscapeString(content.crid + content.startTime)));
                     }
                 }
                 return;
@@ -635,7 +635,7 @@ public class ChannelContentLoader {
     public TrackSelection getHbbtvSettings() {
         TrackSelection response = new TrackSelection();
         ContentResolver contentResolver = this.env.appContext.getContentResolver();
-        Cursor cursor = contentResolver.query(AuthConfigContract.CONTENT_URI, AuthConfigContract.PROJECTION, null, null, null);
+        Cursor cursor = contentResolver.query(AuthConfigContract.contentUri, AuthConfigContract.projection, null, null, null);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {

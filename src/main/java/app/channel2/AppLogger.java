@@ -3,7 +3,7 @@ package app.channel2;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
-import ui.BaseActivity;
+import app.ui.LifecycleActivity;
 
 /**
  * Simple logging utility that wraps android.util.Log with tagged output.
@@ -17,10 +17,10 @@ public class AppLogger {
         // activity.
         this.appContext = context.getApplicationContext();
 
-        // Any activity passed in is expected to be a BaseActivity.
+        // Any activity passed in is expected to be a LifecycleActivity.
         if (context instanceof Activity) {
-            // An activity that is not a BaseActivity fails here with ClassCastException.
-            BaseActivity activity = (BaseActivity) context;
+            // An activity that is not a LifecycleActivity fails here with ClassCastException.
+            LifecycleActivity activity = (LifecycleActivity) context;
         }
     }
 

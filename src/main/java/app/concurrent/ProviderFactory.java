@@ -1,13 +1,13 @@
 package app.concurrent;
 
-import core.Provider;
-import core.Request;
+import okhttp3.Call;
+import okhttp3.EventListener;
 
-public final class ProviderFactory implements Provider.Factory {
+public final class ProviderFactory implements EventListener.Factory {
 
-    public final Provider provider;
+    public final EventListener provider;
 
-    public ProviderFactory(Provider provider) {
+    public ProviderFactory(EventListener provider) {
         this.provider = provider;
     }
 
@@ -15,7 +15,7 @@ public final class ProviderFactory implements Provider.Factory {
      * Every request gets the same shared provider instance.
      */
     @Override
-    public final Provider create(Request request) {
+    public final EventListener create(Call request) {
         return provider;
     }
 }

@@ -1,14 +1,14 @@
 package app.item;
 
-import callback.Callback;
+import kotlin.jvm.functions.Function0;
 
 public final class DelegatingItem extends NamedItem {
-    public final Callback source;
+    public final Function0<?> source;
 
     /**
      * Only the callback and name are kept; label and isMuted are not stored.
      */
-    public DelegatingItem(Callback delegateTo, String label, boolean isMuted, String name, boolean isDefault) {
+    public DelegatingItem(Function0<?> delegateTo, String label, boolean isMuted, String name, boolean isDefault) {
         super(name, isDefault);
         this.source = delegateTo;
     }

@@ -1,6 +1,7 @@
 package app.item;
 
-import util.DefaultFrameHandler;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.internal.concurrent.TaskQueue;
 
 /**
  * Base for items that carry a non-null name, a fixed flag and an expiry that starts at -1.
@@ -9,10 +10,10 @@ public abstract class NamedItem {
     public final String name;
     public final boolean flagged;
     public long expiry;
-    public ItemOwner owner;
+    public TaskQueue owner;
 
     public NamedItem(String str, boolean isSpecial) {
-        DefaultFrameHandler.checkNotNull(str, "name");
+        Intrinsics.checkNotNullParameter(str, "name");
         this.name = str;
         this.flagged = isSpecial;
         this.expiry = -1L;

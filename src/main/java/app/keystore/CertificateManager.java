@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.security.keystore.KeyGenParameterSpec;
 
+import app.api.ApiUrlBuilder;
 import app.channel2.AppLogger;
 import app.config.AppConfigContract;
 import app.epg.CsrCertificateInstaller;
@@ -12,9 +13,19 @@ import app.epg.RemoteServiceCaller;
 import app.service.Mode;
 import app.signing.CsrSigner;
 
-import u0.a1_2;
-import u0.l_2;
-import u0.n0_2;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameStyle;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -93,44 +104,44 @@ public class CertificateManager {
             KeyPair keyPair = new KeyPair(publicKey, privateKey);
 
             // subject of the certificate signing request
-            b.c_2 nameStyle = x0.a_2.o;
-            w0.d_2 nameBuilder = new w0.d_2(nameStyle);
-            nameBuilder.a(x0.a_2.b_4, "GB");
-            nameBuilder.a(x0.a_2.g, "England");
-            nameBuilder.a(x0.a_2.f, "London");
-            nameBuilder.a(x0.a_2.c, "ExampleCo");
-            nameBuilder.a(x0.a_2.d, "EXC - MDS Client - Android TV");
-            nameBuilder.a(x0.a_2.k, "androidtv@exampleco.example");
-            int size = ((Vector) nameBuilder.b).size();
-            w0.b_2[] nameParts = new w0.b_2[size];
+            X500NameStyle nameStyle = BCStyle.INSTANCE;
+            ApiUrlBuilder nameBuilder = new ApiUrlBuilder(nameStyle);
+            nameBuilder.addOid(BCStyle.C, "GB");
+            nameBuilder.addOid(BCStyle.ST, "England");
+            nameBuilder.addOid(BCStyle.L, "London");
+            nameBuilder.addOid(BCStyle.O, "ExampleCo");
+            nameBuilder.addOid(BCStyle.OU, "EXC - MDS Client - Android TV");
+            nameBuilder.addOid(BCStyle.E, "androidtv@exampleco.example");
+            int size = ((Vector) nameBuilder.holder).size();
+            RDN[] nameParts = new RDN[size];
             for (int i = 0; i != size; i++) {
-                nameParts[i] = (w0.b_2) ((Vector) nameBuilder.b).elementAt(i);
+                nameParts[i] = (RDN) ((Vector) nameBuilder.holder).elementAt(i);
             }
-            w0.c_2 subject = new w0.c_2((b.c_2) nameBuilder.a, nameParts);
+            X500Name subject = new X500Name((X500NameStyle) nameBuilder.helper, nameParts);
             PrivateKey signingKey = keyPair.getPrivate();
             PublicKey subjectKey = keyPair.getPublic();
             CsrContentSigner signer = new CsrContentSigner(signingKey, "SHA256withRSA");
-            y0.e publicKeyInfo = y0.e.g(subjectKey.getEncoded());
+            SubjectPublicKeyInfo publicKeyInfo = SubjectPublicKeyInfo.getInstance(subjectKey.getEncoded());
             ArrayList attributes = new ArrayList<>();
-            v0.c_2 requestInfo;
+            CertificationRequestInfo requestInfo;
             // The attribute list is always empty here, so only the first branch runs.
             if (attributes.isEmpty()) {
-                a1_2 attributeSet = new a1_2(0);
-                requestInfo = new v0.c_2(subject, publicKeyInfo, attributeSet);
+                DERSet attributeSet = new DERSet();
+                requestInfo = new CertificationRequestInfo(subject, publicKeyInfo, attributeSet);
             } else {
-                l.e attributeVector = new l.e(3);
+                ASN1EncodableVector attributeVector = new ASN1EncodableVector(3);
                 for (Object attribute : attributes) {
-                    attributeVector.a(v0.a_2.g(attribute));
+                    attributeVector.add(Attribute.getInstance(attribute));
                 }
-                a1_2 attributeSet = new a1_2(attributeVector, 0);
-                requestInfo = new v0.c_2(subject, publicKeyInfo, attributeSet);
+                DERSet attributeSet = new DERSet(attributeVector);
+                requestInfo = new CertificationRequestInfo(subject, publicKeyInfo, attributeSet);
             }
-            l_2 csr;
+            ASN1Object csr;
             try {
                 OutputStream signerStream = signer.outputStream;
-                signerStream.write(requestInfo.f("DER"));
+                signerStream.write(requestInfo.getEncoded("DER"));
                 signerStream.close();
-                y0.a_2 algorithm = signer.algorithmIdentifier();
+                AlgorithmIdentifier algorithm = signer.algorithmIdentifier();
                 byte[] signatureBytes;
                 try {
                     signer.signature.update(signer.outputStream.toByteArray());
@@ -140,13 +151,13 @@ public class CertificateManager {
                     e.printStackTrace();
                     signatureBytes = null;
                 }
-                n0_2 signatureBits = new n0_2(signatureBytes);
-                csr = new v0.b_2(requestInfo, algorithm, signatureBits);
+                DERBitString signatureBits = new DERBitString(signatureBytes);
+                csr = new CertificationRequest(requestInfo, algorithm, signatureBits);
             } catch (IOException e) {
                 throw new IllegalStateException("cannot produce certification request signature");
             }
-            csr.e();
-            byte[] csrBytes = csr.e();
+            csr.getEncoded();
+            byte[] csrBytes = csr.getEncoded();
             if (csrBytes == null) {
                 environment.log(6, "CsrBytes missing");
                 throw new IllegalStateException("CsrBytes missing");
@@ -179,13 +190,13 @@ public class CertificateManager {
                     || "N/A".equals(signingInfo[0]) || "N/A".equals(signingInfo[1])) {
                 throw new IllegalStateException("signCSR info not loaded into Config Auth table");
             }
-            environment.log(4, android.support.v4.media.a_2.e("signing[0]:<").append(signingInfo[0]).append(">").toString());
-            environment.log(4, android.support.v4.media.a_2.e("signing[1]:<").append(signingInfo[1]).append(">").toString());
+            environment.log(4, new StringBuilder("signing[0]:<").append(signingInfo[0]).append(">").toString());
+            environment.log(4, new StringBuilder("signing[1]:<").append(signingInfo[1]).append(">").toString());
             Class signerClass = CsrSigner.class;
             String action = signingInfo[1];
             // Sends the CSR to the configured signing service; CsrCertificateInstaller receives
             // the result.
-            caller.call(signerClass, new Intent(action).setPackage(signingInfo[0]), Mode.SIGN_CSR, new CsrCertificateInstaller(signingRequest));
+            caller.callService(signerClass, new Intent(action).setPackage(signingInfo[0]), Mode.ON, new CsrCertificateInstaller(signingRequest));
         }
     }
 }

@@ -48,7 +48,7 @@ public class SslConfigurator {
         instance2.init((KeyStore) null);
         TrustManager[] trustManagers = instance2.getTrustManagers();
         if (trustManagers.length != 1 || !(trustManagers[0] instanceof X509TrustManager)) {
-            throw new IllegalStateException(android.support.v4.media.a_2.e("Unexpected default trust managers:").append(Arrays.toString(trustManagers)).toString());
+            throw new IllegalStateException(new StringBuilder("Unexpected default trust managers:").append(Arrays.toString(trustManagers)).toString());
         }
         X509TrustManager x509TrustManager = (X509TrustManager) trustManagers[0];
         SSLContext instance3 = SSLContext.getInstance("TLS");

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.reflect.Method;
 
 /**
@@ -34,10 +36,10 @@ public class ParcelableVersionedParcel extends r.a_2 {
 	}
 
 	public ParcelableVersionedParcel(Parcel parcel) {
-		this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new d.a_2<String, Method>(), new d.a_2<String, Method>(), new d.a_2<String, Class>());
+		this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
 	}
 
-	public ParcelableVersionedParcel(Parcel parcel, int start, int end, String prefix, d.a_2<String, Method> readCache, d.a_2<String, Method> writeCache, d.a_2<String, Class> parcelizerCache) {
+	public ParcelableVersionedParcel(Parcel parcel, int start, int end, String prefix, ArrayMap<String, Method> readCache, ArrayMap<String, Method> writeCache, ArrayMap<String, Class> parcelizerCache) {
 		super(readCache, writeCache, parcelizerCache);
 		mParcel = parcel;
 		mStart = start;

@@ -111,7 +111,7 @@ public final class AitTemplateValidator {
                     return isValid;
                 }
 
-                templateAit = templateAitUrlResponse.content;
+                templateAit = templateAitUrlResponse.body;
             } catch (Exception exc) {
                 isValid = false;
                 context.logThrowable(Log.ERROR, "Auxiliary URL Error, AIT Template has not been validated", exc);

@@ -176,8 +176,8 @@ public class RecommendationRefresher {
         if (!readyForRefresh) {
             RefreshPreferences refreshPreferences = request.refreshPreferences;
             long currentTimeMillis = System.currentTimeMillis();
-            long refreshPeriod = refreshPreferences.prefs.getLong("defaultRefreshPeriod_" + request.packageName, 86400000L);
-            readyForRefresh = currentTimeMillis - refreshPreferences.prefs.getLong("lastTimeRefreshedChannel_" + request.packageName, 0L) >= refreshPeriod;
+            long refreshPeriod = refreshPreferences.preferences.getLong("defaultRefreshPeriod_" + request.packageName, 86400000L);
+            readyForRefresh = currentTimeMillis - refreshPreferences.preferences.getLong("lastTimeRefreshedChannel_" + request.packageName, 0L) >= refreshPeriod;
         }
 
         if (!readyForRefresh) {
@@ -235,7 +235,7 @@ public class RecommendationRefresher {
         boolean result = false;
         try {
             // get channels and the contents belonging to them
-            final List<Content> channelsForMdsService;
+            final List<Channel> channelsForMdsService;
             final ChannelContentLoader channelHelper = new ChannelContentLoader(appContext);
             final ChannelContentLoader sequenceHelper = new ChannelContentLoader(appContext);
 
@@ -308,7 +308,7 @@ public class RecommendationRefresher {
         // refreshes again.
         if (result && request.featureAvailable && !(ChannelType.FVP_EXPLORE.getPackageName().equals(request.packageName) && request.initialRefresh)) {
             RefreshPreferences refreshPreferences = request.refreshPreferences;
-            SharedPreferences.Editor editor = refreshPreferences.prefs.edit();
+            SharedPreferences.Editor editor = refreshPreferences.preferences.edit();
             editor.putLong("lastTimeRefreshedChannel_" + request.packageName, System.currentTimeMillis());
             editor.apply();
             refreshPreferences.appContext.log(Log.INFO, String.format("Recommendation channel of Package %s has been refreshed and time has been set", request.packageName));

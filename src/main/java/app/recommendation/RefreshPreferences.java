@@ -2,6 +2,7 @@ package app.recommendation;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.util.ArraySet;
 
 import app.channel2.AppLogger;
@@ -17,11 +18,11 @@ import java.util.stream.Collectors;
  */
 public class RefreshPreferences {
     public final AppLogger appContext;
-    public final SharedPreferences prefs;
+    public final SharedPreferences preferences;
 
     public RefreshPreferences(AppLogger context) {
         appContext = context;
-        prefs = appContext.appContext.getSharedPreferences("sharedPreferencesFileName", Context.MODE_PRIVATE);
+        preferences = appContext.appContext.getSharedPreferences("sharedPreferencesFileName", Context.MODE_PRIVATE);
     }
 
     /**
@@ -30,7 +31,7 @@ public class RefreshPreferences {
      */
     public final void addRefreshTimestamp(String timestampKey, long timestamp) {
         // keep the refresh time-stamps of the key, dropping the oldest one above 100
-        ArrayList<String> timestampArray = new ArrayList<>(prefs.getStringSet(timestampKey, new ArraySet<>()));
+        ArrayList<String> timestampArray = new ArrayList<>(preferences.getStringSet(timestampKey, new ArraySet<>()));
         // Entries that are not numeric make parseLong throw.
         if (timestampArray.size() > 100) {
             // remove the oldest of the saved timestamp data
@@ -41,7 +42,7 @@ public class RefreshPreferences {
         }
 
         timestampArray.add(String.valueOf(timestamp));
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putStringSet(timestampKey, new HashSet<>(timestampArray));
         editor.apply();
     }
@@ -51,14 +52,14 @@ public class RefreshPreferences {
      * and restores the default refresh periods.
      */
     public void resetPreferences() {
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         // The clear is applied before the flags are written. Each later editor starts from the
         // cleared state.
         editor.clear();
         editor.apply();
 
         // after clear save the system ready first_time_information status
-        editor = prefs.edit();
+        editor = preferences.edit();
         editor.putBoolean("isSystemReadyReceived", true);
         editor.putLong("SYSTEM_READY_RECEIVE_TIME", System.currentTimeMillis());
         editor.apply();
@@ -67,7 +68,7 @@ public class RefreshPreferences {
         // that refreshChannelsForPackage reads.
         for (String crid : RefreshDefaults.EPG_DEFAULT_REFRESH_DURATION.keySet()) {
             long duration = RefreshDefaults.EPG_DEFAULT_REFRESH_DURATION.get(crid);
-            editor = prefs.edit();
+            editor = preferences.edit();
             editor.putLong("defaultRefreshPeriod_" + crid, duration);
             editor.apply();
         }
@@ -77,8 +78,55 @@ public class RefreshPreferences {
      * Zero makes the next elapsed-time check pass, so the next call refreshes.
      */
     public void resetLastRefreshTime(String crid) {
-        SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("lastTimeRefreshedChannel_" + crid, 0L);
         editor.apply();
+    }
+
+    public boolean isReadyToWork() {
+        return preferences.getBoolean("isSystemReadyReceived", false);
+    }
+
+    /**
+     * Stores the installed version; when it changed, the default refresh periods are written
+     * again, since otherwise only SYSTEM_READY writes them.
+     */
+    public void fixVersionUpgradeIssue() {
+        long versionCode;
+        try {
+            versionCode = appContext.appContext.getPackageManager()
+                    .getPackageInfo(appContext.appContext.getPackageName(), 0).getLongVersionCode();
+        } catch (PackageManager.NameNotFoundException e) {
+            appContext.logThrowable(6, "own package not found", e);
+            return;
+        }
+        if (preferences.getLong("APP_VERSION_CODE", -1L) == versionCode) {
+            return;
+        }
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putLong("APP_VERSION_CODE", versionCode);
+        for (String packageName : RefreshDefaults.EPG_DEFAULT_REFRESH_DURATION.keySet()) {
+            editor.putLong("defaultRefreshPeriod_" + packageName, RefreshDefaults.EPG_DEFAULT_REFRESH_DURATION.get(packageName));
+        }
+        editor.apply();
+    }
+
+    /**
+     * Zeroes the last refresh time of the package, or of every package when none is named.
+     */
+    public void resetAllWrapperPreferences(String packageName) {
+        if (packageName == null || packageName.isEmpty()) {
+            resetAllRecommendationPreferences();
+        } else {
+            resetLastRefreshTime(packageName);
+        }
+    }
+
+    public void resetAllRecommendationPreferences() {
+        for (String key : preferences.getAll().keySet()) {
+            if (key.startsWith("lastTimeRefreshedChannel_")) {
+                resetLastRefreshTime(key.substring("lastTimeRefreshedChannel_".length()));
+            }
+        }
     }
 }

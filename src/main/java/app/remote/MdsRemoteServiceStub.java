@@ -87,7 +87,7 @@ public abstract class MdsRemoteServiceStub extends Binder implements IInterface 
                                 logger.log(Log.DEBUG, "Starting the method");
                                 // Any parse failure is caught below and treated the same as an
                                 // empty URL.
-                                url = parser.extractPlayerAitXmlUrl(converter.xmlDataToAitUrlClasses(appsData.body), appCrid);
+                                url = parser.getAiTUrlForGroup(converter.parseXml(appsData.body), appCrid);
                                 logger.log(Log.DEBUG, String.format("AIT_XML_URL:%s", url));
 
                             } catch (Exception e) {
@@ -99,7 +99,7 @@ public abstract class MdsRemoteServiceStub extends Binder implements IInterface 
                             } else {
                                 info.url = url;
                                 // The id comes from the API response, not from the requested CRID.
-                                info.id = String.valueOf(appsData.id);
+                                info.id = String.valueOf(appsData.expiry);
                                 playerInfo = info;
                             }
                         }

@@ -1,6 +1,11 @@
 package app.service;
 
+import android.os.IBinder;
+import android.os.IInterface;
+
 import app.epg.BinderMapper;
+import app.remote.WrappersService;
+import app.signing.CsrSigner;
 
 /**
  * Immutable int wrapper; OFF and ON are shared instances for 0 and 1.
@@ -12,5 +17,13 @@ public final class Mode implements BinderMapper {
 
     public Mode(int value) {
         this.value = value;
+    }
+
+    /**
+     * OFF binds a recommendation app's WrappersService, ON the signing app's CsrSigner.
+     */
+    @Override
+    public IInterface asInterface(IBinder binder) {
+        return value == 0 ? WrappersService.Stub.asInterface(binder) : CsrSigner.Stub.asInterface(binder);
     }
 }

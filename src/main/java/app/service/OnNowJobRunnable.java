@@ -4,7 +4,7 @@ import android.app.job.JobParameters;
 import android.content.Intent;
 
 import app.epg.EpgConverter;
-import app.model.ChannelType;
+import app.types.ChannelType;
 import uk.co.ixnera.mdsclient.services.HomePageService;
 import uk.co.ixnera.mdsclient.services.OnNowSchedulingJobService;
 
@@ -27,16 +27,16 @@ public class OnNowJobRunnable implements Runnable {
         JobParameters params = this.params;
         EpgConverter converter = new EpgConverter(service.logger);
         long currentTimeMillis = System.currentTimeMillis();
-        service.logger.log(4, android.support.v4.media.a_2.b(converter, currentTimeMillis,
-                android.support.v4.media.a_2.e("JobService MdsOnNowSchedulingJobService start at:")));
+        service.logger.log(4, new StringBuilder("JobService MdsOnNowSchedulingJobService start at:")
+                .append(converter.formatTime(currentTimeMillis)).toString());
         Intent intent = new Intent(service.getApplicationContext(), HomePageService.class);
         intent.setAction("android.intent.action.ONNOW_JOB_SCHEDULER");
         intent.putExtra("PackageName", ChannelType.ON_NOW.getPackageName());
         service.getApplicationContext().startForegroundService(intent);
         // Cleared before jobFinished so a new job may be scheduled once this one has handed its
         // work off.
-        OnNowSchedulingJobService.jobScheduled = false;
-        service.refreshPreferences.addRefreshTimestamp("ONNOW_JOB_SCHEDULER_SET", currentTimeMillis);
+        OnNowSchedulingJobService.jobRunning = false;
+        service.settings.addRefreshTimestamp("ONNOW_JOB_SCHEDULER_SET", currentTimeMillis);
         // false means no reschedule; the actual work continues in HomePageService.
         service.jobFinished(params, false);
     }

@@ -36,7 +36,7 @@ public class TestRequestRunnable implements Runnable {
                 try {
                     // A false result and a thrown exception are logged separately; the service
                     // stops in both cases.
-                    if (!service.deleteDirectory(service.logger.appContext.getCacheDir())) {
+                    if (!service.deleteRecursive(service.logger.appContext.getCacheDir())) {
                         service.logger.log(6, "MDS-Client cache folder had not been deleted!");
                     }
                 } catch (Exception e) {
@@ -50,25 +50,25 @@ public class TestRequestRunnable implements Runnable {
                 // Schedules the alarm first, then refreshes the row from stored data (second flag
                 // true).
                 new NextEventScheduler(service.logger).scheduleNextEvent();
-                service.channelSetup.prepareChannel("uk.co.ixnera.onnow");
-                service.channelUpdater.updateChannel(false, true, "uk.co.ixnera.onnow");
+                service.settings.resetLastRefreshTime("uk.co.ixnera.onnow");
+                service.eventHelper.refreshRecommendations(false, true, "uk.co.ixnera.onnow");
                 service.stopSelf();
                 break;
             }
             case "FETCH_REFRESH_CHANNEL": {
                 TestAppService service = this.service;
                 service.logger.log(4, "fetchOnNowChannelRow");
-                service.channelSetup.prepareChannel("uk.co.ixnera.onnow");
+                service.settings.resetLastRefreshTime("uk.co.ixnera.onnow");
                 // Same as the case above but with the second flag false and the alarm scheduled
                 // after the update.
-                service.channelUpdater.updateChannel(false, false, "uk.co.ixnera.onnow");
+                service.eventHelper.refreshRecommendations(false, false, "uk.co.ixnera.onnow");
                 new NextEventScheduler(service.logger).scheduleNextEvent();
                 service.stopSelf();
                 break;
             }
             case "DELETE_EXPIRE_CONTENTS": {
                 TestAppService service = this.service;
-                new ChannelContentLoader(service.logger).deleteExpiredContents();
+                new ChannelContentLoader(service.logger).removeExpiredContent();
                 service.stopSelf();
                 break;
             }

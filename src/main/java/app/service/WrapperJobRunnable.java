@@ -26,15 +26,15 @@ public class WrapperJobRunnable implements Runnable {
         JobParameters params = this.params;
         EpgConverter converter = new EpgConverter(service.logger);
         long currentTimeMillis = System.currentTimeMillis();
-        service.logger.log(4, android.support.v4.media.a_2.b(converter, currentTimeMillis,
-                android.support.v4.media.a_2.e("WrapperRecommendationJobService JobScheduling Time:")));
+        service.logger.log(4, new StringBuilder("WrapperRecommendationJobService JobScheduling Time:")
+                .append(converter.formatTime(currentTimeMillis)).toString());
         Intent intent = new Intent(service.getApplicationContext(), HomePageService.class);
         intent.setAction("android.intent.action.WRAPPER_JOB_SCHEDULER");
         intent.putExtra("PackageName", "WRAPPERS");
         service.getApplicationContext().startForegroundService(intent);
         // Cleared before jobFinished so the next wrapper job can be scheduled.
-        WrapperRecommendationJobService.jobScheduled = false;
-        service.refreshPreferences.addRefreshTimestamp("WRAPPER_JOB_SCHEDULER_SET", currentTimeMillis);
+        WrapperRecommendationJobService.jobRunning = false;
+        service.settings.addRefreshTimestamp("WRAPPER_JOB_SCHEDULER_SET", currentTimeMillis);
         // No reschedule; HomePageService carries out the refresh.
         service.jobFinished(params, false);
     }

@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import app.stream.ByteSink;
-import app.stream.ByteSource;
+import okio.Sink;
+import okio.Source;
 
 /**
  * File operations behind one interface, so callers can swap the implementation; DEFAULT is the
@@ -22,11 +22,11 @@ public interface FileStore {
 
     long length(File file);
 
-    ByteSource openInput(File file) throws FileNotFoundException;
+    Source openInput(File file) throws FileNotFoundException;
 
-    ByteSink openOutput(File file) throws FileNotFoundException;
+    Sink openOutput(File file) throws FileNotFoundException;
 
-    ByteSink openAppend(File file) throws FileNotFoundException;
+    Sink openAppend(File file) throws FileNotFoundException;
 
     void rename(File from, File to);
 }

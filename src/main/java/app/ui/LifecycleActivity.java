@@ -28,9 +28,6 @@ public class LifecycleActivity extends Activity implements LifecycleOwner {
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        // Reading this static field makes sure the ReportFragment class is loaded before it is
-        // used below.
-        int ignored = ReportFragment.a;
         // add the lifecycle reporting fragment only once per activity
         FragmentManager fragmentManager = getFragmentManager();
         // This tag lets a recreated activity find the fragment restored from saved state, so a
@@ -48,7 +45,7 @@ public class LifecycleActivity extends Activity implements LifecycleOwner {
     public void onSaveInstanceState(Bundle b) {
         // The lifecycle is marked CREATED before the state is saved, so observers stop treating
         // the activity as started once its state may be lost.
-        lifecycleRegistry.d(Lifecycle.State.CREATED);
+        lifecycleRegistry.markState(Lifecycle.State.CREATED);
         super.onSaveInstanceState(b);
     }
 

@@ -9,7 +9,9 @@ import app.channel2.AppLogger;
 import app.interceptor.CredentialsInterceptor;
 import app.keystore.SslConfigurator;
 
-import e0.w_2;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -23,41 +25,39 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class HttpClientFactory {
-	public static w_2 sharedClient;
+	public static OkHttpClient sharedClient;
 
 	/**
 	 * PullClient calls this under a class lock when sharedClient is null. Each call builds new
 	 * interceptors, TLS setup and cache.
 	 */
-	public static w_2 createClient(AppLogger logger) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
+	public static OkHttpClient createClient(AppLogger logger) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
 		logger.log(Log.INFO, "creating new main okhttp client");
 
-		r0.b_2 certificatePinningInterceptor = new r0.b_2();
-		certificatePinningInterceptor.b = 1;
+		HttpLoggingInterceptor certificatePinningInterceptor = new HttpLoggingInterceptor();
+		certificatePinningInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
 		CredentialsStore credentialsStore = CredentialsStore.getInstance(logger);
-		CredentialsInterceptor credentialsInterceptor = new CredentialsInterceptor(new l.e(4),
-					new z.b_2(),
-					new z.b_2(), credentialsStore);
+		CredentialsInterceptor credentialsInterceptor = new CredentialsInterceptor(credentialsStore);
 
 		AuthInterceptor authInterceptor = new AuthInterceptor(logger, credentialsStore);
 		Pair<SSLSocketFactory, X509TrustManager> factory = new SslConfigurator(logger).createSocketFactory();
 		SSLSocketFactory sslFactory = factory.first;
 		X509TrustManager trustManager = factory.second;
 
-		w_2.a_2 builder = new w_2(new w_2.a_2()).a();
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		// Interceptors run in insertion order: credentials, then auth, then
 		// certificatePinningInterceptor.
-		builder.c.add(credentialsInterceptor);
-		builder.c.add(authInterceptor);
-		builder.c.add(certificatePinningInterceptor);
+		builder.interceptors().add(credentialsInterceptor);
+		builder.interceptors().add(authInterceptor);
+		builder.interceptors().add(certificatePinningInterceptor);
 
 		// Caching
-		e0.c_2 cache = new e0.c_2(logger.appContext.getCacheDir(), 5 * 1024 * 1024);
-		builder.k = cache;
+		Cache cache = new Cache(logger.appContext.getCacheDir(), 5 * 1024 * 1024);
+		builder.cache(cache);
 		// Uses the socket factory and trust manager that SslConfigurator returns as a pair.
-		builder.a(sslFactory, trustManager);
+		builder.sslSocketFactory(sslFactory, trustManager);
 
-		return new w_2(builder);
+		return builder.build();
 	}
 }

@@ -6,18 +6,21 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.channel2.AppLogger;
-import app.useragent.UserAgentBuilder;
+import app.epg.UserAgentBuilder;
 
-import e0.b0_2;
-import e0.t_2;
-import e0.v_2;
-import e0.w_2;
-import e0.y_2;
-import e0.z_2;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
 
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -25,7 +28,7 @@ import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
-import s0.i_2;
+import okio.BufferedSource;
 
 public class PullClient {
 
@@ -48,19 +51,17 @@ public class PullClient {
 		// runs on the main thread.
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
-		z_2 response = null;
+		Response response = null;
 
-		y_2.a_2 request = new y_2.a_2();
-		request.c("GET", null);
-		t_2.a_2 urlBuilder = new t_2.a_2();
-		urlBuilder.d(null, tvaUrl.toString());
-		request.d(urlBuilder.a());
-		request.b("FingerPrint", Build.FINGERPRINT);
-		request.b("Accept", "application/vnd.fvc.v1+xml");
-		request.b("User-Agent", new UserAgentBuilder(logger).build());
+		Request.Builder request = new Request.Builder();
+		request.method("GET", null);
+		request.url(HttpUrl.get(tvaUrl.toString()));
+		request.addHeader("FingerPrint", Build.FINGERPRINT);
+		request.addHeader("Accept", "application/vnd.fvc.v1+xml");
+		request.addHeader("User-Agent", new UserAgentBuilder(logger).build());
 
 		// Shared client, created on first use
-		w_2 client;
+		OkHttpClient client;
 		// Locking on the class means concurrent first calls build only one client, and later calls
 		// reuse it.
 		synchronized (HttpClientFactory.class) {
@@ -69,29 +70,29 @@ public class PullClient {
 			}
 			client = HttpClientFactory.sharedClient;
 		}
-		i0.e call = new i0.e(client, request.a(), false);
+		Call call = client.newCall(request.build());
 
 		try {
-			response = call.d();
+			response = call.execute();
 			String body = "";
 			// Any other status is logged and returns null. The finally block still closes the
 			// body.
-			if (response.e == 200) {
-				b0_2 responseBody = response.h;
-				i_2 data = responseBody.C();
+			if (response.code() == 200) {
+				ResponseBody responseBody = response.body();
+				BufferedSource data = responseBody.source();
 				try {
-					v_2 mediaType = responseBody.B();
-					// Uses the charset from the response media type, and falls back to d0.a_2.a
+					MediaType mediaType = responseBody.contentType();
+					// Uses the charset from the response media type, and falls back to UTF-8
 					// when that is absent or gives none.
 					Charset charset = null;
 					if (mediaType != null) {
-						charset = mediaType.a(d0.a_2.a);
+						charset = mediaType.charset(StandardCharsets.UTF_8);
 					}
 					if (charset == null) {
-						charset = d0.a_2.a;
+						charset = StandardCharsets.UTF_8;
 					}
 
-					body = data.w(f0.c_2.r(data, charset));
+					body = data.readString(Util.readBomAsCharset(data, charset));
 				} catch (Throwable throwable) {
 					// If reading fails, data is closed and any close failure is attached as
 					// suppressed, so the original error propagates.
@@ -107,14 +108,14 @@ public class PullClient {
 				if (TextUtils.isEmpty(body))
 					logger.log(Log.INFO, String.format("empty body for %s", tvaUrl));
 			} else {
-				logger.log(Log.ERROR, String.format("Http response code: %s %s", response.e, tvaUrl.toString()));
+				logger.log(Log.ERROR, String.format("Http response code: %s %s", response.code(), tvaUrl.toString()));
 				return null;
 			}
 
 			apiResponse = new ApiResponse(body, getCacheExpiry(response));
 		} finally {
 			if (response != null) {
-				b0_2 responseBody = response.h;
+				ResponseBody responseBody = response.body();
 				if (responseBody != null)
 					responseBody.close();
 			}
@@ -126,9 +127,9 @@ public class PullClient {
 	/**
 	 * Expiry time derived from the Cache-Control max-age of the response, or the current time if none is found.
 	 */
-	public final long getCacheExpiry(z_2 response) {
+	public final long getCacheExpiry(Response response) {
 		try {
-			for (String cacheControl : response.g.e("Cache-Control")) {
+			for (String cacheControl : response.headers().values("Cache-Control")) {
 				if (cacheControl.contains("max-age=")) {
 					// "max-age=300" becomes "300", giving now + 300000 ms. A header such as
 					// "public, max-age=300" fails to parse, and the catch returns the current

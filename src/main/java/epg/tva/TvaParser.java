@@ -90,15 +90,15 @@ public class TvaParser {
 
                                     Channel c		= new Channel();
                                     c.type  	= "TYPE_APP";
-                                    c.name  				= name;
-                                    c.groupId    	= groupId;
-                                    c.id    	= groupId;
-                                    c.index		= moIndex;
-                                    c.order		= orderVal;
-                                    c.memberOfCrid = moCrid;
+                                    c.displayName  				= name;
+                                    c.crid    	= groupId;
+                                    c.identifier    	= groupId;
+                                    c.categoryIndex		= moIndex;
+                                    c.pendingCount		= orderVal;
+                                    c.member = moCrid;
 
-                                    c.serviceUrl			= "";
-                                    c.serviceDescription			= "";
+                                    c.linkUri			= "";
+                                    c.description			= "";
                                     c.logoUrl		= logoUrl;
                                     c.aitUrl			= ait;
                                     c.packageName			= pname;
@@ -256,22 +256,22 @@ public class TvaParser {
                                         String title = this.xmlUtil.getElementText(titleElement);
                                         Channel c = new Channel();
                                         c.type  = "TYPE_REC";
-                                        c.name  = title;
-                                        c.groupId  = groupId;
-                                        c.index = moIndex;
-                                        c.id = groupId;
-                                        c.serviceUrl 		= "";
-                                        c.serviceDescription 		= "";
+                                        c.displayName  = title;
+                                        c.crid  = groupId;
+                                        c.categoryIndex = moIndex;
+                                        c.identifier = groupId;
+                                        c.linkUri 		= "";
+                                        c.description 		= "";
                                         c.logoName = "channel_logo";
                                         try {
-                                            c.number = Integer.parseInt(moIndex);
+                                            c.numericId = Integer.parseInt(moIndex);
                                         } catch (Exception e) {
                                             // A missing or non-numeric index gives the channel a
                                             // fallback number counting up from 100. For example,
                                             // the first bad index gives 100 and the second gives
                                             // 101. These numbers can clash with real indexes of
                                             // 100 or more.
-                                            c.number = numericOverride++;
+                                            c.numericId = numericOverride++;
                                         }
                                         channels.add(c);
                                     }
@@ -319,13 +319,13 @@ public class TvaParser {
                                 NodeList siRMNodeList = this.xmlUtil.findElements(siElement, "RelatedMaterial");
                                 String name    = this.xmlUtil.getElementText(nameElement);
                                 String logoUrl = this.getImageUrl(siRMNodeList);
-                                ret.name  	= name;
-                                // name and serviceName hold the same value, and so do logoUrl and
-                                // iconUrl. parseSchedule later reads serviceName and
-                                // parseProgramInformation reads iconUrl.
-                                ret.serviceName  		= name;
+                                ret.displayName  	= name;
+                                // displayName and title hold the same value, and so do logoUrl and
+                                // bannerLogoUrl. parseSchedule later reads title and
+                                // parseProgramInformation reads bannerLogoUrl.
+                                ret.title  		= name;
                                 ret.logoUrl 	= logoUrl;
-                                ret.iconUrl	= logoUrl;
+                                ret.bannerLogoUrl	= logoUrl;
                             } else {
                                 ret = null;
                             }
@@ -453,10 +453,10 @@ public class TvaParser {
                             parcel.recycle();
                             content2.startTime	= startTime;
                             content2.duration		= duration;
-                            content2.channelServiceUrl = inputChannel.serviceUrl;
-                            content2.channelGroupId     = inputChannel.groupId;
-                            content2.channelName  = inputChannel.serviceName;
-                            content2.channelServiceDescription     = inputChannel.serviceDescription;
+                            content2.channelServiceUrl = inputChannel.linkUri;
+                            content2.channelGroupId     = inputChannel.crid;
+                            content2.channelName  = inputChannel.title;
+                            content2.channelServiceDescription     = inputChannel.description;
                             content2.broadcast          = true;
                             content2.scheduled         = true;
                             content2.subtitleType        	= subtitleType;
@@ -468,10 +468,10 @@ public class TvaParser {
                         {
                             content.startTime	= startTime;
                             content.duration		= duration;
-                            content.channelServiceUrl = inputChannel.serviceUrl;
-                            content.channelGroupId     = inputChannel.groupId;
-                            content.channelName  = inputChannel.serviceName;
-                            content.channelServiceDescription     = inputChannel.serviceDescription;
+                            content.channelServiceUrl = inputChannel.linkUri;
+                            content.channelGroupId     = inputChannel.crid;
+                            content.channelName  = inputChannel.title;
+                            content.channelServiceDescription     = inputChannel.description;
                             content.broadcast          = true;
                             content.scheduled         = true;
                             content.subtitleType	= subtitleType;
@@ -538,7 +538,7 @@ public class TvaParser {
                             }
                             else
                             {
-                                result1= new AitTemplateValidator(this.logger).isValid(c.auxiliaryUrl);
+                                result1= new AitTemplateValidator(this.logger).isTemplateValid(c.auxiliaryUrl);
                                 map.put(c.auxiliaryUrl , result1);
                             }
 
@@ -828,9 +828,9 @@ public class TvaParser {
                     String[] titles 		= getTypedUrls(tNodeList);
                     String[] synopses 		= getDurations(sNodeList);
                     String 	 imageUrl 		= getImageUrl(rmNodeList);
-                    // Every content takes the channel's iconUrl, which parseServiceInformation
+                    // Every content takes the channel's bannerLogoUrl, which parseServiceInformation
                     // filled from the service logo.
-                    String   logoUrl		= inputChannel.iconUrl;
+                    String   logoUrl		= inputChannel.bannerLogoUrl;
 
                     String 	 genre;
                     try
@@ -884,7 +884,7 @@ public class TvaParser {
                     content.genre  		= genre;
                     content.imageUrl = imageUrl;
                     content.rating 			= r;
-                    content.channelId = inputChannel.id;
+                    content.serviceId = inputChannel.identifier;
                     content.onDemand 			= false;
                     content.subtitleType          		= "";
                     content.audioType        		= "";

@@ -2,7 +2,9 @@ package stream.control;
 
 import java.util.List;
 
-import buffer.DataBuffer;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
+import okio.BufferedSource;
 import support.DefaultFrameHandler;
 
 /**
@@ -12,7 +14,7 @@ import support.DefaultFrameHandler;
 public interface FrameHandler {
     public static final FrameHandler DEFAULT = new DefaultFrameHandler();
 
-    boolean onData(int streamId, DataBuffer source, int length, boolean inFinished);
+    boolean onData(int streamId, BufferedSource source, int length, boolean inFinished);
 
     boolean onHeaders(int streamId, List<Header> requestHeaders);
 

@@ -2,6 +2,8 @@ package stream.control;
 
 import java.io.IOException;
 
+import okhttp3.internal.http2.ErrorCode;
+
 /**
  * Carries the error code so callers can tell why the stream was reset.
  */

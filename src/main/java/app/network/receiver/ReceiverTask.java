@@ -69,7 +69,7 @@ public final class ReceiverTask implements Runnable {
                                     // plus its duration; a parse error stops the search and is
                                     // only logged.
                                     for (Content candidate : contents) {
-                                        EpgConverter converter = new EpgConverter(dataHandler.logger);
+                                        EpgConverter converter = new EpgConverter(dataHandler.env);
                                         long currentEnd = converter.parseTime(current.startTime)
                                                 + converter.parseDuration(current.duration);
                                         if (converter.parseTime(candidate.startTime) == currentEnd) {
@@ -78,7 +78,7 @@ public final class ReceiverTask implements Runnable {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    dataHandler.logger.log(Log.ERROR, "findNextContent error", e);
+                                    dataHandler.env.logThrowable(Log.ERROR, "findNextContent error", e);
                                 }
                             } else {
                                 receiver.logger.log(Log.ERROR, "Current content has not found!");
@@ -133,7 +133,7 @@ public final class ReceiverTask implements Runnable {
                     // print out the time when EACH recommendation app last refreshed its metadata
                     long now = System.currentTimeMillis();
                     // A missing feature entry would make recApps null and throw here.
-                    ArrayList<String> recApps = (ArrayList<String>) receiver.featureStore.get("freeview.features.recommendations");
+                    ArrayList<String> recApps = (ArrayList<String>) receiver.featureStore.findPackagesWithFeature("freeview.features.recommendations");
                     if(recApps.isEmpty()){
                         receiver.logger.log(Log.INFO, "No app with recommendation");
                     }
@@ -265,9 +265,9 @@ public final class ReceiverTask implements Runnable {
                 Intent intent = (Intent) second;
                 // Any Throwable is logged so the service is always stopped afterwards.
                 try {
-                    service.work(intent);
+                    service.doWork(intent);
                 } catch (Throwable e) {
-                    service.logger.log(Log.ERROR, service.name + " error when doing work", e);
+                    service.logger.logThrowable(Log.ERROR, service.tag + " error when doing work", e);
                 }
                 service.stopSelf();
                 return;

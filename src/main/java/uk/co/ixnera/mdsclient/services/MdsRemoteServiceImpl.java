@@ -15,9 +15,11 @@ public class MdsRemoteServiceImpl extends Service {
     /**
      * Every bind returns this same stub instance.
      */
-    final public MdsRemoteServiceStub binder = new MdsRemoteServiceStub() {
+    final public MdsRemoteServiceStub binder = new Impl();
 
-    };
+    public class Impl extends MdsRemoteServiceStub {
+        public final MdsRemoteServiceImpl service = MdsRemoteServiceImpl.this;
+    }
 
     public AppLogger logger;
 
