@@ -32,7 +32,7 @@ public class MetadataServer extends Dispatcher {
     static final Pattern HOUR = Pattern.compile("\\$\\{HOUR([+-]\\d+)}");
 
     public final MockWebServer server = new MockWebServer();
-    public final File data;
+    public volatile File data;
     public final Set<String> issuedHashes = Collections.synchronizedSet(new HashSet<>());
     public final List<RecordedRequest> requests = Collections.synchronizedList(new ArrayList<>());
 

@@ -31,8 +31,10 @@ import app.provider.TifBridgeContract;
 import epg.tva.HttpClientFactory;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +58,8 @@ public class Tv {
     public final MetadataServer server;
     public final Map<String, RecommendationApp> apps = new LinkedHashMap<>();
     public final Map<Service, Long> services = new LinkedHashMap<>();
+    /** Every service intent the app had started, in order. */
+    public final List<Intent> started = new ArrayList<>();
 
     /** Boots the TV: platform providers, signing app and metadata server, Terms of Use accepted. */
     public Tv(File data) throws Exception {
@@ -141,12 +145,30 @@ public class Tv {
     Service launch(Intent intent) {
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            started.add(intent);
             Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
             services.put(service, System.currentTimeMillis());
             return service;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Runs the work off the main thread, as a binder or worker thread would, and waits for it. */
+    public <T> T onWorker(Callable<T> work) throws Exception {
+        Object[] outcome = new Object[2];
+        new Thread(() -> {
+            try {
+                outcome[0] = work.call();
+            } catch (Throwable e) {
+                outcome[1] = e;
+            }
+        }).start();
+        runUntilQuiet();
+        if (outcome[1] != null) {
+            throw outcome[1] instanceof Exception ? (Exception) outcome[1] : new RuntimeException((Throwable) outcome[1]);
+        }
+        return (T) outcome[0];
     }
 
     /** Runs the scheduled job of this service as JobScheduler does when it is due. */
