@@ -181,7 +181,7 @@ public class Tv {
 
     /** Fires the next alarm the app set, as AlarmManager does when it is due. */
     public void fireNextAlarm() throws Exception {
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
         runUntilQuiet();
     }

@@ -8,9 +8,9 @@ import android.os.IBinder;
 
 import app.service.Mode;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Binds a service of another app, runs one call on it and unbinds again. Must not run on the main
@@ -25,11 +25,13 @@ public class RemoteServiceCaller {
     }
 
     public Object callService(Class<?> serviceClass, Intent intent, Mode mode, RemoteCall call) throws RemoteServiceException {
-        final BlockingQueue<IBinder> binders = new LinkedBlockingQueue<>();
+        final AtomicReference<IBinder> binder = new AtomicReference<>();
+        final CountDownLatch connected = new CountDownLatch(1);
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                binders.offer(service);
+                binder.set(service);
+                connected.countDown();
             }
 
             @Override
@@ -42,11 +44,10 @@ public class RemoteServiceCaller {
             if (!bound) {
                 throw new RemoteServiceException("cannot bind " + intent, null);
             }
-            IBinder binder = binders.poll(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-            if (binder == null) {
+            if (!connected.await(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 throw new RemoteServiceException("timed out connecting to " + intent, null);
             }
-            return call.call(serviceClass.cast(mode.asInterface(binder)));
+            return call.call(serviceClass.cast(mode.asInterface(binder.get())));
         } catch (RemoteServiceException e) {
             throw e;
         } catch (Exception e) {

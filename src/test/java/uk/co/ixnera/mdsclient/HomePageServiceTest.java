@@ -81,7 +81,7 @@ public class HomePageServiceTest extends TvTest {
         for (RecommendationApp recommendationApp : tv.apps.values()) {
             assertFalse(recommendationApp.started.isEmpty());
         }
-        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
         TreeMap<Integer, Long> expected = new TreeMap<>();
         expected.put(1, 60 * 60 * 1000L);
         expected.put(2, 9 * 60 * 60 * 1000L);
