@@ -469,7 +469,8 @@ public class ApiUrlBuilder {
             if (attributeString.length() != 0 && attributeString.charAt(0) == '\\') {
                 attributeString = attributeString.substring(1);
             }
-            value = valueFactory.stringToValue(identifier, attributeString);
+            // The style reads a leading '#' as hex again; escaped, it encodes the value as it is.
+            value = valueFactory.stringToValue(identifier, "\\" + attributeString);
         }
 
         ((Vector) holder).addElement(new RDN(identifier, value));
