@@ -249,7 +249,7 @@ public class Tv {
                 sb.append("  row ").append(row.getKey()).append(":\n");
                 for (Content content : row.getValue()) {
                     sb.append(content == null ? "    (none)\n" : String.format("    %-28s %s %s %s%n",
-                            content.title, content.startTime, content.duration, content.isOffline ? "offline" : ""));
+                            content.title, content.startTime == null ? "on demand" : content.startTime, content.duration, content.isOffline ? "offline" : ""));
                 }
             }
         }
