@@ -57,7 +57,6 @@ public class Tv {
     public final SigningApp signer = new SigningApp();
     public final MetadataServer server;
     public final Map<String, RecommendationApp> apps = new LinkedHashMap<>();
-    public final Map<Service, Long> services = new LinkedHashMap<>();
     /** Every service intent the app had started, in order. */
     public final List<Intent> started = new ArrayList<>();
 
@@ -147,7 +146,6 @@ public class Tv {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             started.add(intent);
             Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-            services.put(service, System.currentTimeMillis());
             return service;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

@@ -1,18 +1,18 @@
 package app.types;
 
 /**
- * The two recommendation apps that the client treats apart from the others.
+ * The two recommendation apps that the client treats apart from the others: ON NOW (app CRID
+ * crid://ixnera.co.uk/application/onnow/app) and the explore app
+ * (crid://ixnera.co.uk/application/ondemand/app).
  */
 public enum ChannelType {
-    ON_NOW("uk.co.ixnera.onnow", "crid://ixnera.co.uk/application/onnow/app"),
-    FVP_EXPLORE("uk.co.ixnera.explore", "crid://ixnera.co.uk/application/ondemand/app");
+    ON_NOW("uk.co.ixnera.onnow"),
+    FVP_EXPLORE("uk.co.ixnera.explore");
 
     public final String packageName;
-    public final String appCrid;
 
-    ChannelType(String packageName, String appCrid) {
+    ChannelType(String packageName) {
         this.packageName = packageName;
-        this.appCrid = appCrid;
     }
 
     public String getPackageName() {
