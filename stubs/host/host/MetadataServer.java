@@ -2,7 +2,7 @@
 // hash, a timestamp and its own API base URL; the API paths answer TV-Anytime XML files from a
 // data folder, chosen by the path (less /enhanced) and the id the query names, and refuse a
 // request without an issued hash with 401. In the files ${BASE} stands for the API base URL and
-// ${HOUR+N} for the current hour plus N minutes (ISO-8601, UTC).
+// ${NOW+N} for the current time plus N minutes (ISO-8601, UTC, to the second).
 package host;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 public class MetadataServer extends Dispatcher {
     static final String[] ID_PARAMETERS = {"appId", "groupId", "sid", "sids[]", "pid"};
-    static final Pattern HOUR = Pattern.compile("\\$\\{HOUR([+-]\\d+)}");
+    static final Pattern NOW = Pattern.compile("\\$\\{NOW([+-]\\d+)}");
 
     public final MockWebServer server = new MockWebServer();
     public volatile File data;
@@ -81,11 +81,11 @@ public class MetadataServer extends Dispatcher {
         }
         try {
             String body = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${BASE}", baseUrl());
-            Instant hour = Instant.now().truncatedTo(ChronoUnit.HOURS);
-            Matcher matcher = HOUR.matcher(body);
+            Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+            Matcher matcher = NOW.matcher(body);
             StringBuffer expanded = new StringBuffer();
             while (matcher.find()) {
-                matcher.appendReplacement(expanded, hour.plus(Long.parseLong(matcher.group(1)), ChronoUnit.MINUTES).toString());
+                matcher.appendReplacement(expanded, now.plus(Long.parseLong(matcher.group(1)), ChronoUnit.MINUTES).toString());
             }
             matcher.appendTail(expanded);
             return new MockResponse().setHeader("Content-Type", "application/xml; charset=utf-8").setBody(expanded.toString());

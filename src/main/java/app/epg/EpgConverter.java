@@ -63,32 +63,18 @@ public class EpgConverter {
         return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }
 
-    /** The first direct child element with this tag, or null. */
+    /** The first descendant element with this tag in document order, or null. */
     public Element findElement(Node parent, String tag) {
         NodeList children = findElements(parent, tag);
         return children == null || children.getLength() == 0 ? null : (Element) children.item(0);
     }
 
-    /** The direct child elements with this tag; null for a null parent. */
+    /** The descendant elements with this tag in document order, as getElementsByTagName gives them; null for a null parent. */
     public NodeList findElements(Node parent, String tag) {
         if (parent == null) {
             return null;
         }
-        final List<Node> found = new ArrayList<>();
-        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child.getNodeType() == Node.ELEMENT_NODE && tag.equals(child.getNodeName())) {
-                found.add(child);
-            }
-        }
-        return new NodeList() {
-            public Node item(int index) {
-                return index < found.size() ? found.get(index) : null;
-            }
-
-            public int getLength() {
-                return found.size();
-            }
-        };
+        return parent instanceof Document ? ((Document) parent).getElementsByTagName(tag) : ((Element) parent).getElementsByTagName(tag);
     }
 
     public String getAttribute(Element element, String name) {

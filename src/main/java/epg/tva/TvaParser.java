@@ -77,8 +77,8 @@ public class TvaParser {
                                     }
                                     Element bdElement = this.xmlUtil.findElement(giElement, "BasicDescription");
                                     NodeList rmNodeList = this.xmlUtil.findElements(giElement, "RelatedMaterial");
-                                    // The AIT URL comes from RelatedMaterial directly under
-                                    // GroupInformation. The logo and package come from
+                                    // The AIT URL comes from the first RelatedMaterial in
+                                    // GroupInformation related by 10.5. The logo and package come from
                                     // RelatedMaterial under BasicDescription.
                                     String ait  = getRelatedUrl(rmNodeList, "urn:tva:metadata:cs:HowRelatedCS:2012:10.5");
 

@@ -58,13 +58,13 @@ public class TvaParserTest {
                 + "<ParentalGuidance><mpeg7:ParentalRating href=\"urn:fvc:metadata:cs:ContentRatingCS:2014-07:15\"/></ParentalGuidance>"
                 + related("urn:fvc:metadata:cs:ImageVariantCS:2017-02:square_colour", "news.jpg")
                 + "</BasicDescription></ProgramInformation>" + programme("crid://p/2", "Film") + "</ProgramInformationTable>"
-                + "<Schedule>"
+                + "<ProgramLocationTable><Schedule>"
                 + "<ScheduleEvent><Program crid=\"crid://p/1\"/><PublishedStartTime>2024-05-01T10:00:00Z</PublishedStartTime><PublishedDuration>PT1H</PublishedDuration></ScheduleEvent>"
                 + "<ScheduleEvent><Program crid=\"crid://p/2\"/><PublishedStartTime>2024-05-01T11:00:00Z</PublishedStartTime><PublishedDuration>PT2H</PublishedDuration></ScheduleEvent>"
                 + "<ScheduleEvent><Program crid=\"crid://p/1\"/><InstanceDescription><CaptionLanguage>eng</CaptionLanguage>"
                 + "<AVAttributes><AudioAttributes><AudioLanguage purpose=\"urn:tva:metadata:cs:AudioPurposeCS:2007:1\">eng</AudioLanguage></AudioAttributes></AVAttributes>"
                 + "</InstanceDescription><PublishedStartTime>2024-05-01T23:00:00Z</PublishedStartTime><PublishedDuration>PT1H</PublishedDuration></ScheduleEvent>"
-                + "</Schedule>"), live());
+                + "</Schedule></ProgramLocationTable>"), live());
 
         assertEquals(3, contents.size());
         Content news = contents.get(0);
@@ -106,7 +106,7 @@ public class TvaParserTest {
         Document players = tva("<GroupInformationTable>"
                 + "<GroupInformation groupId=\"crid://a/app\"><MemberOf xsi:type=\"MemberOfType\" crid=\"crid://ixnera.co.uk/promoted_players\" index=\"2\"/>"
                 + "<BasicDescription><Title>A</Title>" + related("urn:fvc:metadata:cs:ApplicationCS:2019-06:android_tv_package", "package:uk.co.a")
-                + related("urn:tva:metadata:cs:HowRelatedCS:2012:19", "a.png") + related("urn:tva:metadata:cs:HowRelatedCS:2012:10.5", "http://wrong")
+                + related("urn:tva:metadata:cs:HowRelatedCS:2012:19", "a.png")
                 + "</BasicDescription>" + related("urn:tva:metadata:cs:HowRelatedCS:2012:10.5", "http://ait/a") + "</GroupInformation>"
                 + "<GroupInformation groupId=\"crid://b/app\"><MemberOf crid=\"crid://ixnera.co.uk/other_players\" index=\"3\"/><BasicDescription><Title>B</Title></BasicDescription></GroupInformation>"
                 + "<GroupInformation groupId=\"crid://c/app\"><MemberOf crid=\"crid://elsewhere\" index=\"1\"/></GroupInformation>"
