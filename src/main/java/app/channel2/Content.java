@@ -59,41 +59,39 @@ public class Content implements Parcelable {
      * Reads the fields in the order writeToParcel writes them.
      */
     public Content(Parcel parcel) {
-        String[] s = parcel.createStringArray();
-        title = s[0];
-        secondaryTitle = s[1];
-        crid = s[2];
-        synopsis = s[3];
-        genre = s[4];
-        imageUrl = s[5];
-        rating = s[6];
-        serviceId = s[7];
-        subtitleType = s[8];
-        audioType = s[9];
-        signType = s[10];
-        duration = s[11];
-        channelIconUrl = s[12];
-        startTime = s[13];
-        channelServiceUrl = s[14];
-        channelGroupId = s[15];
-        channelName = s[16];
-        channelServiceDescription = s[17];
-        availabilityEnd = s[18];
-        programUrl = s[19];
-        auxiliaryUrl = s[20];
-        bannerLogoUrl = s[21];
-        lcn = s[22];
-        tifId = s[23];
-        displayName = s[24];
-        channelNumber = s[25];
-        description = s[26];
-        boolean[] flags = parcel.createBooleanArray();
-        onDemand = flags[0];
-        broadcast = flags[1];
-        scheduled = flags[2];
-        isOffline = flags[3];
-        source = parcel.readInt();
-        endTime = parcel.readLong();
+        this.title = parcel.readString();
+        this.secondaryTitle = parcel.readString();
+        this.crid = parcel.readString();
+        this.synopsis = parcel.readString();
+        this.genre = parcel.readString();
+        this.imageUrl = parcel.readString();
+        this.rating = parcel.readString();
+        this.serviceId = parcel.readString();
+        this.subtitleType = parcel.readString();
+        this.audioType = parcel.readString();
+        this.signType = parcel.readString();
+        this.duration = parcel.readString();
+        this.channelIconUrl = parcel.readString();
+        this.startTime = parcel.readString();
+        this.channelServiceUrl = parcel.readString();
+        this.channelGroupId = parcel.readString();
+        this.channelName = parcel.readString();
+        this.channelServiceDescription = parcel.readString();
+        this.availabilityEnd = parcel.readString();
+        this.programUrl = parcel.readString();
+        this.auxiliaryUrl = parcel.readString();
+        this.bannerLogoUrl = parcel.readString();
+        this.lcn = parcel.readString();
+        this.tifId = parcel.readString();
+        this.displayName = parcel.readString();
+        this.channelNumber = parcel.readString();
+        this.description = parcel.readString();
+        this.onDemand = parcel.readInt() != 0;
+        this.broadcast = parcel.readInt() != 0;
+        this.scheduled = parcel.readInt() != 0;
+        this.isOffline = parcel.readInt() != 0;
+        this.source = parcel.readInt();
+        this.endTime = parcel.readLong();
     }
 
     @Override
@@ -103,13 +101,38 @@ public class Content implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeStringArray(new String[]{title, secondaryTitle, crid, synopsis, genre, imageUrl,
-                rating, serviceId, subtitleType, audioType, signType, duration, channelIconUrl,
-                startTime, channelServiceUrl, channelGroupId, channelName, channelServiceDescription,
-                availabilityEnd, programUrl, auxiliaryUrl, bannerLogoUrl, lcn, tifId, displayName,
-                channelNumber, description});
-        dest.writeBooleanArray(new boolean[]{onDemand, broadcast, scheduled, isOffline});
-        dest.writeInt(source);
-        dest.writeLong(endTime);
+        dest.writeString(this.title);
+        dest.writeString(this.secondaryTitle);
+        dest.writeString(this.crid);
+        dest.writeString(this.synopsis);
+        dest.writeString(this.genre);
+        dest.writeString(this.imageUrl);
+        dest.writeString(this.rating);
+        dest.writeString(this.serviceId);
+        dest.writeString(this.subtitleType);
+        dest.writeString(this.audioType);
+        dest.writeString(this.signType);
+        dest.writeString(this.duration);
+        dest.writeString(this.channelIconUrl);
+        dest.writeString(this.startTime);
+        dest.writeString(this.channelServiceUrl);
+        dest.writeString(this.channelGroupId);
+        dest.writeString(this.channelName);
+        dest.writeString(this.channelServiceDescription);
+        dest.writeString(this.availabilityEnd);
+        dest.writeString(this.programUrl);
+        dest.writeString(this.auxiliaryUrl);
+        dest.writeString(this.bannerLogoUrl);
+        dest.writeString(this.lcn);
+        dest.writeString(this.tifId);
+        dest.writeString(this.displayName);
+        dest.writeString(this.channelNumber);
+        dest.writeString(this.description);
+        dest.writeInt(this.onDemand ? 1 : 0);
+        dest.writeInt(this.broadcast ? 1 : 0);
+        dest.writeInt(this.scheduled ? 1 : 0);
+        dest.writeInt(this.isOffline ? 1 : 0);
+        dest.writeInt(this.source);
+        dest.writeLong(this.endTime);
     }
 }

@@ -32,7 +32,6 @@ import org.xml.sax.SAXException;
  * rows and the model.
  */
 public class EpgConverter {
-    /** Service ids of the channels last asked for. */
     public static final List<String> channelIds = new ArrayList<>();
     public static EpgConverter instance;
 
