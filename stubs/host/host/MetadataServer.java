@@ -2,7 +2,8 @@
 // hash, a timestamp and its own API base URL; the API paths answer TV-Anytime XML files from a
 // data folder, chosen by the path (less /enhanced) and the id the query names, and refuse a
 // request without an issued hash with 401. In the files ${BASE} stands for the API base URL and
-// ${NOW+N} for the current time plus N minutes (ISO-8601, UTC, to the second).
+// ${NOW+N} for the time the server started plus N minutes (ISO-8601, UTC, to the second), so
+// that every answer gives the same schedule.
 package host;
 
 import java.io.File;
@@ -32,6 +33,7 @@ public class MetadataServer extends Dispatcher {
     static final Pattern NOW = Pattern.compile("\\$\\{NOW([+-]\\d+)}");
 
     public final MockWebServer server = new MockWebServer();
+    public final Instant started = Instant.now().truncatedTo(ChronoUnit.SECONDS);
     public volatile File data;
     public final Set<String> issuedHashes = Collections.synchronizedSet(new HashSet<>());
     public final List<RecordedRequest> requests = Collections.synchronizedList(new ArrayList<>());
@@ -81,11 +83,10 @@ public class MetadataServer extends Dispatcher {
         }
         try {
             String body = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${BASE}", baseUrl());
-            Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
             Matcher matcher = NOW.matcher(body);
             StringBuffer expanded = new StringBuffer();
             while (matcher.find()) {
-                matcher.appendReplacement(expanded, now.plus(Long.parseLong(matcher.group(1)), ChronoUnit.MINUTES).toString());
+                matcher.appendReplacement(expanded, started.plus(Long.parseLong(matcher.group(1)), ChronoUnit.MINUTES).toString());
             }
             matcher.appendTail(expanded);
             return new MockResponse().setHeader("Content-Type", "application/xml; charset=utf-8").setBody(expanded.toString());
