@@ -28,6 +28,7 @@ import org.bouncycastle.asn1.x500.X500NameStyle;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -174,9 +175,11 @@ public class ApiUrlBuilder {
             for (StatusMessage singleStatusMessage : statusMessageList) {
                 if ("odvnid".equals(singleStatusMessage.message)) {
                     String currentCode = String.valueOf(singleStatusMessage.code);
+                    // Several "odvnid" rows are joined with "&", as the nid list below is.
+                    if (isOdvActive) {
+                        builder.append("&");
+                    }
                     isOdvActive = true;
-                    // Several "odvnid" rows are appended with no "&" between them, unlike the nid
-                    // list below.
                     builder.append("nids%5B%5D=").append(currentCode);
                 }
             }
@@ -232,7 +235,7 @@ public class ApiUrlBuilder {
 
     /**
      * Returns null for an unknown mode or any exception, after logging it; callers must check for
-     * null. The parameters are spliced in without URL encoding.
+     * null. The parameters are spliced in without URL encoding, except the search text.
      */
     public String buildEndpoint(String id, String mode, String baseUrl, String page, String search, boolean isEnhanced){
         AppLogger logger = (AppLogger) holder;
@@ -269,10 +272,9 @@ public class ApiUrlBuilder {
                 if (isEnhanced) {
                     path = "/programs/search/enhanced";
                 }
-                String query = "q=" + search;
+                String query = "q=" + URLEncoder.encode(search, "UTF-8");
                 if (page != null) {
-                    // The page parameter is appended after "& " with a space, as it stands.
-                    query += "& page=" + page;
+                    query += "&page=" + page;
                 }
 
                 finalEndpoint = baseUrl + path + "?" + "type=ondemand" + "&" + oVNetworks + "&" + query;

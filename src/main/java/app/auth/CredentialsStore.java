@@ -128,10 +128,14 @@ public class CredentialsStore {
             if (200 > code || 299 < code) {
                 throw new RuntimeException("auth response code " + response.code());
             }
-            // Missing headers come back as null and are stored as null, so the next call sees
-            // empty values and fetches again.
             authHash = response.header("x-auth-hash");
             authTimestamp = response.header("x-auth-timestamp");
+            // An answer without the hash or the timestamp throws too, so nothing is cached.
+            if (TextUtils.isEmpty(authHash) || TextUtils.isEmpty(authTimestamp)) {
+                throw new RuntimeException("auth response without x-auth-hash or x-auth-timestamp");
+            }
+            // A missing base URL is stored as null, so the next call sees an empty value and
+            // fetches again.
             responseBaseUrl = response.header("x-baseurl");
             fvpAuthCredentials = new AuthCredentials(authHash, authTimestamp, responseBaseUrl);
             this.environment.log(4, String.format("FvpAuthCredentials authUrl:%s", authConfigInfo[0]));

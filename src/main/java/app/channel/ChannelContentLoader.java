@@ -305,7 +305,7 @@ public class ChannelContentLoader {
                 }
 
                 // Fetch again when the stored schedule runs out within two hours
-                if ((dbContentList == null || dbContentList.isEmpty() || latestContentEndTime - System.currentTimeMillis() < 7200000)) {
+                if ((dbContentList == null || dbContentList.isEmpty() || latestContentEndTime < System.currentTimeMillis() + 7200000)) {
 
                     Content fetchedContent = getCurrentContentForChannel(channel, true);
                     // A fetched item is added only when the stored list gave no current item, so a
@@ -374,11 +374,12 @@ public class ChannelContentLoader {
             env.log(6, String.format("getCurrentContent current content not find for Channel:%s, SID:%s", tifChannel.displayName, tifChannel.identifier));
             env = this.env;
             env.log(6, String.format("getCurrentContent current content not find for Channel:%s, Logo:%s", tifChannel.title, tifChannel.logoUrl));
-            // createOfflineContent returns null for a channel whose tifId is empty, so the next
-            // line throws for such channels; callers catch this in getCurrentContentForChannel
-            // only.
+            // createOfflineContent returns null for a channel whose tifId is empty, and that null
+            // is returned.
             Content channelOfflineContent = createOfflineContent(tifChannel);
-            channelOfflineContent.imageUrl = tifChannel.logoUrl;
+            if (channelOfflineContent != null) {
+                channelOfflineContent.imageUrl = tifChannel.logoUrl;
+            }
             return channelOfflineContent;
         }
         this.env.log(4, String.format("getCurrentContent find current                             %-2s-channel: %-20s content %-50s ", tifChannel.lcn, tifChannel.displayName, currentContent.title));

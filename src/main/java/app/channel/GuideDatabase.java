@@ -67,8 +67,8 @@ public class GuideDatabase {
     public void deleteChannels(String selection) {
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
-            // Removes all channel rows.
-            db.delete("Channel_Table", null, null);
+            // Removes the selected channel rows; a null selection removes all.
+            db.delete("Channel_Table", selection, null);
             db.close();
         } catch (Exception e) {
             this.logger.logThrowable(Log.ERROR, "Delete channel crash", e);

@@ -42,13 +42,12 @@ public class InstalledPackageScanner {
             PackageInfo packageInfo;
 
             try {
-                // A package removed between the listing and this query throws
-                // IllegalStateException and ends the whole scan.
+                // A package removed between the listing and this query is skipped.
                 packageInfo = packageManager.getPackageInfo(appInfo.packageName, PackageManager.GET_CONFIGURATIONS);
             } catch (PackageManager.NameNotFoundException exc) {
                 final String errorMessage = "Could not find installed package: " + appInfo.packageName;
                 appContext.log(Log.WARN, errorMessage);
-                throw new IllegalStateException("Could not find installed package", exc);
+                continue;
             }
 
             // reqFeatures is null for packages that declare no features.

@@ -100,10 +100,10 @@ public class RecommendationRefresher {
                     // assign high priority to fvp explore channels
                     Channel fvpExploreChannel = sortedChannels.stream().filter(FvpExplorePredicate.INSTANCE
                             ).findAny().orElse(null);
-                    // Setting 200 pushes FVP Explore late in the ascending pendingCount sort. If
-                    // no FVP Explore channel exists this throws a NullPointerException, the empty
-                    // catch swallows it, and the provider order is left unchanged.
-                    fvpExploreChannel.pendingCount = 200;
+                    // Setting 200 pushes FVP Explore late in the ascending pendingCount sort.
+                    if (fvpExploreChannel != null) {
+                        fvpExploreChannel.pendingCount = 200;
+                    }
                     sortedChannels.sort(PriorityComparator.INSTANCE);
 
                     // ON NOW goes first
@@ -229,6 +229,9 @@ public class RecommendationRefresher {
 
         if (!connectionReady) {
             appContext.log(Log.ERROR, String.format("Channel_Process " + "Recommendations for package:%s goes wrong: MDS-Client cannot connect to the application's service", request.packageName));
+            if (connector.serviceConnection != null) {
+                connector.context.unbindService(connector.serviceConnection);
+            }
             return;
         }
 
@@ -316,8 +319,7 @@ public class RecommendationRefresher {
             request.refreshPreferences.resetLastRefreshTime(request.packageName);
         }
 
-        // Reached only after a successful bind. Early returns above leave the binding from
-        // bindService in place.
+        // Reached only after a successful bind; the early return above unbinds too.
         connector.context.unbindService(connector.serviceConnection);
     }
 

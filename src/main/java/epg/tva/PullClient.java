@@ -131,9 +131,9 @@ public class PullClient {
 		try {
 			for (String cacheControl : response.headers().values("Cache-Control")) {
 				if (cacheControl.contains("max-age=")) {
-					// "max-age=300" becomes "300", giving now + 300000 ms. A header such as
-					// "public, max-age=300" fails to parse, and the catch returns the current
-					// time.
+					// "max-age=300" and "public, max-age=300" both become "300", giving now +
+					// 300000 ms: only the value after "max-age=", up to the next ",", is read.
+					cacheControl = cacheControl.substring(cacheControl.indexOf("max-age=")).split(",")[0];
 					cacheControl = cacheControl.replace("max-age=", "").replace(" ", "").replace("[", "").replace("]", "");
 					if (!TextUtils.isEmpty(cacheControl)) {
 						long cacheTime = System.currentTimeMillis();

@@ -64,16 +64,20 @@ public class TvaParser {
                                 if(bCase1 || bCase2)
                                 {
                                     int orderVal = 0;
-                                    if("crid://ixnera.co.uk/promoted_players".equals(moCrid)) {
-                                        // Promoted players get order 100 + index and other players
-                                        // get 300 + index. For example, promoted index 2 gives 102
-                                        // and other index 2 gives 302, so promoted ones sort first
-                                        // as long as indexes stay below 200. A missing or
-                                        // non-numeric index throws and makes the whole method
-                                        // return null.
-                                        orderVal = 100 + Integer.parseInt(moIndex);
-                                    }else{
-                                        orderVal = 300 + Integer.parseInt(moIndex);
+                                    try {
+                                        if("crid://ixnera.co.uk/promoted_players".equals(moCrid)) {
+                                            // Promoted players get order 100 + index and other players
+                                            // get 300 + index. For example, promoted index 2 gives 102
+                                            // and other index 2 gives 302, so promoted ones sort first
+                                            // as long as indexes stay below 200.
+                                            orderVal = 100 + Integer.parseInt(moIndex);
+                                        }else{
+                                            orderVal = 300 + Integer.parseInt(moIndex);
+                                        }
+                                    } catch (NumberFormatException e) {
+                                        // A missing or non-numeric index skips this group alone.
+                                        this.logger.log(6, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", e.getMessage()));
+                                        continue;
                                     }
                                     Element bdElement = this.xmlUtil.findElement(giElement, "BasicDescription");
                                     NodeList rmNodeList = this.xmlUtil.findElements(giElement, "RelatedMaterial");
@@ -436,9 +440,12 @@ public class TvaParser {
                         String duration  = this.xmlUtil.getElementText(pdurationElement);
 
                         Content content = findContentByCrid(inputContents, crid);
-                        // findContentByCrid returns null when no ProgramInformation has this crid.
-                        // Reading a field on null then throws into the outer catch, which ends the
-                        // whole schedule loop.
+                        // findContentByCrid returns null when no ProgramInformation has this crid;
+                        // that event alone is skipped.
+                        if(content == null)
+                        {
+                            continue;
+                        }
                         if(content.scheduled)
                         {
                             // Already scheduled once: add a copy for this event.
@@ -665,7 +672,7 @@ public class TvaParser {
     {
         // Slots are 0 for SHORT, 1 for medium and 2 for LONG. The case of each label must match
         // exactly, and an absent length leaves its slot as "". When there are no Synopsis nodes
-        // the method returns null, not the array.
+        // every slot stays "".
         String[] durations = { "", "", "" };
         if(inputDurationNodeList != null && inputDurationNodeList.getLength() != 0)
         {
@@ -693,7 +700,7 @@ public class TvaParser {
         }
         else
         {
-            return null;
+            return durations;
         }
     }
 
@@ -767,7 +774,7 @@ public class TvaParser {
     public String[] getTypedUrls(NodeList inputRelatedMaterialNodeList)
     {
         // Slot 0 holds the "main" title and slot 1 the "secondary" title. When there are no Title
-        // nodes the method returns null.
+        // nodes both slots stay "".
         String[] urls = { "", "" };
         if(inputRelatedMaterialNodeList != null && inputRelatedMaterialNodeList.getLength() != 0)
         {
@@ -793,7 +800,7 @@ public class TvaParser {
         }
         else
         {
-            return null;
+            return urls;
         }
     }
 
@@ -823,8 +830,7 @@ public class TvaParser {
 
                     NodeList rmNodeList		= this.xmlUtil.findElements(bdElement, "RelatedMaterial");
 
-                    // When titles or synopses come back null, indexing them below throws. The
-                    // outer catch then stops parsing all remaining ProgramInformation entries.
+                    // Without Title or Synopsis nodes the slots stay "".
                     String[] titles 		= getTypedUrls(tNodeList);
                     String[] synopses 		= getDurations(sNodeList);
                     String 	 imageUrl 		= getImageUrl(rmNodeList);
@@ -999,9 +1005,9 @@ public class TvaParser {
                         else
                         {
                             this.logger.log(3, String.format("done! , Else, message:%s", "ERROR: No Program Information has found for corresponding CRID"));
-                            // The first OnDemandProgram whose crid has no ProgramInformation stops
-                            // the loop. Later on-demand entries are left unfilled.
-                            break;
+                            // An OnDemandProgram whose crid has no ProgramInformation is skipped;
+                            // later on-demand entries are still filled.
+                            continue;
                         }
                     }
                 }

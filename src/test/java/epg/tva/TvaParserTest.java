@@ -59,6 +59,7 @@ public class TvaParserTest {
                 + related("urn:fvc:metadata:cs:ImageVariantCS:2017-02:square_colour", "news.jpg")
                 + "</BasicDescription></ProgramInformation>" + programme("crid://p/2", "Film") + "</ProgramInformationTable>"
                 + "<ProgramLocationTable><Schedule>"
+                + "<ScheduleEvent><Program crid=\"crid://p/unknown\"/><PublishedStartTime>2024-05-01T09:00:00Z</PublishedStartTime></ScheduleEvent>"
                 + "<ScheduleEvent><Program crid=\"crid://p/1\"/><PublishedStartTime>2024-05-01T10:00:00Z</PublishedStartTime><PublishedDuration>PT1H</PublishedDuration></ScheduleEvent>"
                 + "<ScheduleEvent><Program crid=\"crid://p/2\"/><PublishedStartTime>2024-05-01T11:00:00Z</PublishedStartTime><PublishedDuration>PT2H</PublishedDuration></ScheduleEvent>"
                 + "<ScheduleEvent><Program crid=\"crid://p/1\"/><InstanceDescription><CaptionLanguage>eng</CaptionLanguage>"
@@ -82,12 +83,14 @@ public class TvaParserTest {
     @Test
     public void onDemandLocationsKeepOnlyAitUrls() throws Exception {
         Element pd = converter.findElement(converter.findElement(tva("<ProgramInformationTable>" + programme("crid://o/1", "One")
+                + "<ProgramInformation programId=\"crid://o/bare\"><BasicDescription/></ProgramInformation>"
                 + programme("crid://o/2", "Two") + "</ProgramInformationTable><ProgramLocationTable>"
                 + "<OnDemandProgram><Program crid=\"crid://o/1\"/>"
                 + "<ProgramURL contentType=\"application/vnd.dvb.ait+xml\">http://ait/1</ProgramURL>"
                 + "<AuxiliaryURL contentType=\"application/vnd.dvb.ait+xml\">http://template</AuxiliaryURL>"
                 + "<InstanceDescription><SignLanguage>bfi</SignLanguage></InstanceDescription>"
                 + "<PublishedDuration>PT30M</PublishedDuration><EndOfAvailability>2030-01-01T00:00:00Z</EndOfAvailability></OnDemandProgram>"
+                + "<OnDemandProgram><Program crid=\"crid://o/unknown\"/></OnDemandProgram>"
                 + "<OnDemandProgram><Program crid=\"crid://o/2\"/><ProgramURL contentType=\"text/html\">http://web/2</ProgramURL></OnDemandProgram>"
                 + "</ProgramLocationTable>"), "TVAMain"), "ProgramDescription");
         List<Content> contents = new ArrayList<>();
@@ -98,7 +101,9 @@ public class TvaParserTest {
         assertTrue(one.onDemand);
         assertEquals("http://ait/1 http://template SL PT30M 2030-01-01T00:00:00Z",
                 String.join(" ", one.programUrl, one.auxiliaryUrl, one.signType, one.duration, one.availabilityEnd));
-        assertEquals("", contents.get(1).programUrl);
+        assertEquals("crid://o/bare  ", contents.get(1).crid + " " + contents.get(1).title + " " + contents.get(1).synopsis);
+        assertTrue(contents.get(2).onDemand);
+        assertEquals("", contents.get(2).programUrl);
     }
 
     @Test
@@ -108,6 +113,7 @@ public class TvaParserTest {
                 + "<BasicDescription><Title>A</Title>" + related("urn:fvc:metadata:cs:ApplicationCS:2019-06:android_tv_package", "package:uk.co.a")
                 + related("urn:tva:metadata:cs:HowRelatedCS:2012:19", "a.png")
                 + "</BasicDescription>" + related("urn:tva:metadata:cs:HowRelatedCS:2012:10.5", "http://ait/a") + "</GroupInformation>"
+                + "<GroupInformation groupId=\"crid://x/app\"><MemberOf crid=\"crid://ixnera.co.uk/other_players\"/></GroupInformation>"
                 + "<GroupInformation groupId=\"crid://b/app\"><MemberOf crid=\"crid://ixnera.co.uk/other_players\" index=\"3\"/><BasicDescription><Title>B</Title></BasicDescription></GroupInformation>"
                 + "<GroupInformation groupId=\"crid://c/app\"><MemberOf crid=\"crid://elsewhere\" index=\"1\"/></GroupInformation>"
                 + "</GroupInformationTable>");

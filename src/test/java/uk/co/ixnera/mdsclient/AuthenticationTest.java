@@ -115,17 +115,27 @@ public class AuthenticationTest extends TvTest {
         assertEquals(first.authHash, generalData().getString("x-auth-hash", null));
     }
 
-    @Test
-    public void aRefusedAuthRequestFailsAndCachesNothing() throws Exception {
+    private void assertAuthFails(String authUrl, String message) throws Exception {
         app.getContentResolver().delete(AuthConfigContract.contentUri, null, null);
-        tv.insert(AuthConfigContract.contentUri, "auth_url", tv.server.server.url("/elsewhere").toString());
+        tv.insert(AuthConfigContract.contentUri, "auth_url", authUrl);
         try {
             tv.onWorker(() -> CredentialsStore.getInstance(logger).fetchCredentials());
             fail();
         } catch (RuntimeException e) {
-            assertEquals("auth response code 401", e.getMessage());
+            assertEquals(message, e.getMessage());
         }
         assertNull(generalData().getString("x-auth-hash", null));
+    }
+
+    @Test
+    public void aRefusedOrIncompleteAuthAnswerFailsAndCachesNothing() throws Exception {
+        assertAuthFails(tv.server.server.url("/elsewhere").toString(), "auth response code 401");
+
+        MockWebServer other = new MockWebServer();
+        other.start(InetAddress.getLoopbackAddress(), 0);
+        other.enqueue(new MockResponse().setHeader("x-auth-timestamp", "1").setHeader("x-baseurl", tv.server.baseUrl()));
+        assertAuthFails(other.url("/auth").toString(), "auth response without x-auth-hash or x-auth-timestamp");
+        other.shutdown();
     }
 
     @Test
@@ -148,19 +158,22 @@ public class AuthenticationTest extends TvTest {
         other.start(InetAddress.getLoopbackAddress(), 0);
         other.enqueue(new MockResponse().setResponseCode(500));
         other.enqueue(new MockResponse().setBody("<a/>").setHeader("Cache-Control", "max-age=300"));
-        other.enqueue(new MockResponse().setBody("<b/>").setHeader("Cache-Control", "no-store, max-age=300"));
+        other.enqueue(new MockResponse().setBody("<b/>").setHeader("Cache-Control", "public, max-age=600, must-revalidate"));
+        other.enqueue(new MockResponse().setBody("<c/>").setHeader("Cache-Control", "no-cache"));
         ensureCertificate();
         PullClient client = new PullClient(logger);
         long before = System.currentTimeMillis();
         assertNull(tv.onWorker(() -> client.fetch(other.url("/failing").toString())));
         ApiResponse cached = tv.onWorker(() -> client.fetch(other.url("/cached").toString()));
-        ApiResponse unparsed = tv.onWorker(() -> client.fetch(other.url("/unparsed").toString()));
+        ApiResponse combined = tv.onWorker(() -> client.fetch(other.url("/combined").toString()));
+        ApiResponse uncached = tv.onWorker(() -> client.fetch(other.url("/uncached").toString()));
         long after = System.currentTimeMillis();
         other.shutdown();
 
         assertEquals("<a/>", cached.body);
         assertTrue(cached.expiry >= before + 300_000 && cached.expiry <= after + 300_000);
-        assertTrue(unparsed.expiry >= before && unparsed.expiry <= after);
+        assertTrue(combined.expiry >= before + 600_000 && combined.expiry <= after + 600_000);
+        assertTrue(uncached.expiry >= before && uncached.expiry <= after);
     }
 
     @Test
@@ -172,8 +185,8 @@ public class AuthenticationTest extends TvTest {
         assertEquals("B/applications?" + nids + "&include=android_tv_package", api.buildEndpoint("", "Application_List", "B", "", "", false));
         assertEquals("B/programs/recommendations?type=ondemand&" + nids + "&appId=A",
                 api.buildEndpoint("A", "Application_Recommendations", "B", "", "", false));
-        assertEquals("B/programs/search?type=ondemand&" + nids + "&q=news& page=2",
-                api.buildEndpoint("", "Application_Search_Result", "B", "2", "news", false));
+        assertEquals("B/programs/search?type=ondemand&" + nids + "&q=news+%26+weather&page=2",
+                api.buildEndpoint("", "Application_Search_Result", "B", "2", "news & weather", false));
         assertEquals("B/groups/recommendations?type=ondemand&" + nids, api.buildEndpoint("", "FVP_Recommendation_List", "B", null, null, false));
         assertEquals("B/services?service_type=content_owning", api.buildEndpoint("", "Content_Owner_Logos", "B", "", "", false));
         assertEquals("B/program/enhanced?pid=P", api.buildEndpoint("P", "Episode_Detail", "B", "", "", true));
@@ -200,6 +213,6 @@ public class AuthenticationTest extends TvTest {
         tv.insert(ContentContract.uri, "vnid", "901", "type", "odvnid");
         tv.insert(ContentContract.uri, "vnid", "902", "type", "nid");
         tv.insert(ContentContract.uri, "vnid", "903", "type", "odvnid");
-        assertEquals("nids%5B%5D=901nids%5B%5D=903", api.buildQueryString());
+        assertEquals("nids%5B%5D=901&nids%5B%5D=903", api.buildQueryString());
     }
 }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import uk.co.ixnera.mdsclient.services.TestAppService;
 
@@ -86,5 +87,8 @@ public class DiagnosticsTest extends TvTest {
 
         assertFalse(shadowOf(request("SOMETHING_ELSE")).isStoppedBySelf());
         assertTrue(tv.log().contains("undefined test request!"));
+
+        TestAppService restarted = Robolectric.buildService(TestAppService.class).create().get();
+        assertEquals("a sticky restart brings no intent", Service.START_STICKY, restarted.onStartCommand(null, 0, 2));
     }
 }

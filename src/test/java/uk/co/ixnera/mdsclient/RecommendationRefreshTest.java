@@ -1,10 +1,13 @@
 package uk.co.ixnera.mdsclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import app.channel.ChannelContentLoader;
 import app.channel.GuideDatabase;
 import app.channel2.Channel;
 import app.channel2.Content;
@@ -84,6 +87,17 @@ public class RecommendationRefreshTest extends TvTest {
     }
 
     @Test
+    public void anAppWhoseServiceNeverConnectsIsUnbound() {
+        tv.install("uk.co.silent.tv", null, Tv.RECOMMENDATIONS);
+        new RefreshPreferences(logger).resetPreferences();
+        shadowOf(app).declareActionUnbindable(Tv.WRAPPER_ACTION);
+        tv.start(home(TOU_CHANGE, "uk.co.silent.tv"));
+
+        assertTrue(tv.log().contains("Service connection timeout, package:\"uk.co.silent.tv\""));
+        assertEquals(Collections.emptyList(), shadowOf(app).getBoundServiceConnections());
+    }
+
+    @Test
     public void withoutTermsOfUseNoProgrammeIsFetched() {
         tv.setTermsOfUseAccepted(false);
         systemReady();
@@ -130,6 +144,24 @@ public class RecommendationRefreshTest extends TvTest {
         tv.start(home("REFRESH_ON_NOW_CHANNEL_FROM_DB", ON_NOW));
         assertEquals(Arrays.asList("Morning News", "Quiz Hour"), titles(ON_NOW, "On Now"));
         assertEquals(fetched, requests("schedules"));
+    }
+
+    @Test
+    public void onNowFromTheDatabaseGoesPastAChannelWithoutTifIdOrProgramme() throws Exception {
+        systemReady();
+        Channel unknown = new Channel();
+        unknown.type = "TYPE_LIVE";
+        unknown.crid = "crid://ixnera.co.uk/application/onnow/app";
+        unknown.identifier = "9999";
+        unknown.tifId = "";
+        ChannelContentLoader loader = new ChannelContentLoader(logger);
+        List<Channel> channels = new ArrayList<>(Collections.singletonList(unknown));
+        channels.addAll(loader.getOnNowChannels(true, unknown.crid));
+
+        List<Content> contents = tv.onWorker(() -> loader.getOnNowProgramsFromDatabase(channels));
+        assertEquals(3, contents.size());
+        assertNull(contents.get(0));
+        assertEquals("Morning News Quiz Hour", contents.get(1).title + " " + contents.get(2).title);
     }
 
     @Test

@@ -73,9 +73,9 @@ public class TestAppService extends Service {
         EpgLoader epgContentLoader = new EpgLoader(logger);
         epgContentLoader.load();
 
-        // Under START_STICKY the system may restart the service with a null intent, which this
-        // line would dereference.
-        String request = intent.getStringExtra("request");
+        // Under START_STICKY the system may restart the service with a null intent, which
+        // carries no request.
+        String request = intent == null ? null : intent.getStringExtra("request");
         if (request != null) {
             new Thread(new TestRequestRunnable(this, request)).start();
         }
