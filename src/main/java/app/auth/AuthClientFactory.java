@@ -1,5 +1,6 @@
 package app.auth;
 
+import android.util.Log;
 import android.util.Pair;
 
 import app.channel2.AppLogger;
@@ -30,7 +31,7 @@ public class AuthClientFactory {
      * must already exist or loading the keystore throws.
      */
     public static OkHttpClient createClient(AppLogger environment) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
-        environment.log(4, "creating new auth okhttp client");
+        environment.log(Log.INFO, "creating new auth okhttp client");
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
         Pair<SSLSocketFactory, X509TrustManager> createSocketFactory = new SslConfigurator(environment).createSocketFactory();

@@ -1,5 +1,7 @@
 package app.auth;
 
+import android.util.Log;
+
 import app.channel2.AppLogger;
 import epg.tva.AuthCredentials;
 import okhttp3.Headers;
@@ -34,7 +36,7 @@ public class AuthInterceptor implements Interceptor {
         try {
             authCredentials = authProvider.fetchCredentials();
         } catch (Exception e) {
-            environment.logThrowable(6, "couldn't get auth credentials", e);
+            environment.logThrowable(Log.ERROR, "couldn't get auth credentials", e);
         }
         if (authCredentials != null) {
             String authHash = authCredentials.authHash;

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.StrictMode;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.channel2.AppLogger;
 import app.config.AuthConfigContract;
@@ -138,10 +139,10 @@ public class CredentialsStore {
             // fetches again.
             responseBaseUrl = response.header("x-baseurl");
             fvpAuthCredentials = new AuthCredentials(authHash, authTimestamp, responseBaseUrl);
-            this.environment.log(4, String.format("FvpAuthCredentials authUrl:%s", authConfigInfo[0]));
-            this.environment.log(4, String.format("FvpAuthCredentials authHash:%s", "***"));
-            this.environment.log(4, String.format("FvpAuthCredentials authTimestamp:%s", authTimestamp));
-            this.environment.log(4, String.format("FvpAuthCredentials baseURL:%s", responseBaseUrl));
+            this.environment.log(Log.INFO, String.format("FvpAuthCredentials authUrl:%s", authConfigInfo[0]));
+            this.environment.log(Log.INFO, String.format("FvpAuthCredentials authHash:%s", "***"));
+            this.environment.log(Log.INFO, String.format("FvpAuthCredentials authTimestamp:%s", authTimestamp));
+            this.environment.log(Log.INFO, String.format("FvpAuthCredentials baseURL:%s", responseBaseUrl));
         } finally {
             if (response != null) {
                 ResponseBody body = response.body();
@@ -152,7 +153,7 @@ public class CredentialsStore {
         }
 
         // Runs only after a successful response, because every failure above throws first.
-        this.environment.log(4, "saveAuthCredentials");
+        this.environment.log(Log.INFO, "saveAuthCredentials");
         SharedPreferences.Editor edit = getPreferences().edit();
         edit.putString("x-auth-hash", authHash);
         edit.putString("x-auth-timestamp", authTimestamp);

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.api.ApiUrlBuilder;
 import app.channel2.AppLogger;
@@ -56,7 +57,7 @@ public class ChannelContentLoader {
                 urlSection = "Category_Recommendations";
                 isForRecommendation = true;
             } else {
-                this.env.log(6, "Error, unknown type: " + channel.type);
+                this.env.log(Log.ERROR, "Error, unknown type: " + channel.type);
                 return appChannelContentsList;
             }
             ApiResponse response = new ApiUrlBuilder(this.env).fetchPull(crid, urlSection, "", "", isForRecommendation);
@@ -68,7 +69,7 @@ public class ChannelContentLoader {
             }
             return appChannelContentsList;
         } catch (Exception ex) {
-            this.env.log(6, String.format("Error appChannelContentsList %s", ex.getMessage()));
+            this.env.log(Log.ERROR, String.format("Error appChannelContentsList %s", ex.getMessage()));
             return appChannelContentsList;
         }
     }
@@ -93,9 +94,9 @@ public class ChannelContentLoader {
                 }
                 return;
             }
-            this.env.log(4, "There in no content for delete!");
+            this.env.log(Log.INFO, "There in no content for delete!");
         } catch (Exception ex) {
-            this.env.log(4, "Exception in remove expired content!");
+            this.env.log(Log.INFO, "Exception in remove expired content!");
         }
     }
 
@@ -125,7 +126,7 @@ public class ChannelContentLoader {
             }
             return null;
         } catch (Exception ex) {
-            this.env.logThrowable(6, "getCurrentContent error", ex);
+            this.env.logThrowable(Log.ERROR, "getCurrentContent error", ex);
             return null;
         }
     }
@@ -157,7 +158,7 @@ public class ChannelContentLoader {
             }
             return latestContent;
         } catch (Exception ex) {
-            this.env.logThrowable(6, "getCurrentContent error", ex);
+            this.env.logThrowable(Log.ERROR, "getCurrentContent error", ex);
             return null;
         }
     }
@@ -196,7 +197,7 @@ public class ChannelContentLoader {
             }
             return result;
         } catch (Exception e) {
-            this.env.logThrowable(6, "Error in adding channel to the app", e);
+            this.env.logThrowable(Log.ERROR, "Error in adding channel to the app", e);
             return null;
         }
     }
@@ -211,7 +212,7 @@ public class ChannelContentLoader {
         if (offline) {
             env = this.env;
             str = "REC_ACTION get Application list for sorting apps channel";
-            env.log(4, str);
+            env.log(Log.INFO, str);
         }
         ApiResponse channelListResponse = new ApiUrlBuilder(this.env).fetchPull("", "Application_List", "", "", false);
         if (channelListResponse != null) {
@@ -221,11 +222,11 @@ public class ChannelContentLoader {
                 try {
                     EpgConverter epgConvertor = new EpgConverter(environment.env);
                     TvaParser tvaParser = new TvaParser(environment.env);
-                    environment.env.log(3, String.format("Starting the method", new Object[0]));
+                    environment.env.log(Log.DEBUG, String.format("Starting the method"));
                     sortedChannelList = tvaParser.parseAppGroups(epgConvertor.parseXml(body));
-                    environment.env.log(3, String.format("done!", new Object[0]));
+                    environment.env.log(Log.DEBUG, String.format("done!"));
                 } catch (Exception e) {
-                    environment.env.log(3, String.format("done! , Error, message:%s", new Object[]{e.getMessage()}));
+                    environment.env.log(Log.DEBUG, String.format("done! , Error, message:%s", e.getMessage()));
                     sortedChannelList = null;
                 }
 
@@ -242,7 +243,7 @@ public class ChannelContentLoader {
             env = this.env;
             str = "getFreeviewPlayChannelList pulling API return null!";
         }
-        env.log(6, str);
+        env.log(Log.ERROR, str);
         return null;
     }
 
@@ -259,29 +260,29 @@ public class ChannelContentLoader {
                 database.insertContents(contents);
                 return getCurrentContentOrFallback(channel, contents, false);
             } else {
-                this.env.log(4, String.format("(Channel Title) %s does not have any content(scheduling)! ", channel.title));
+                this.env.log(Log.INFO, String.format("(Channel Title) %s does not have any content(scheduling)! ", channel.title));
                 return createOfflineContent(channel);
             }
         } catch (Exception ex) {
-            this.env.log(4, "Error in finding current content either making offline content, This error will be ignore to let row populate, please report the issue to Contoso.");
+            this.env.log(Log.INFO, "Error in finding current content either making offline content, This error will be ignore to let row populate, please report the issue to Contoso.");
         }
         return null;
     }
 
     public List<Content> getOnNowProgramsFromDatabase(List<Channel> channelList) {
         AppLogger env;
-        this.env.log(4, "REC_ACTION get Channel Programs List for OnNow from database");
+        this.env.log(Log.INFO, "REC_ACTION get Channel Programs List for OnNow from database");
         GuideDatabase database = new GuideDatabase(this.env);
         AppLogger logger = this.env;
         ArrayList<Content> contentList = new ArrayList<>();
-        this.env.log(4, "get Channel Programs List From Database");
+        this.env.log(Log.INFO, "get Channel Programs List From Database");
         for (Channel channel : channelList) {
             Content currentContent = null;
             // Stays at Long.MIN_VALUE when nothing could be parsed, which makes the remaining-time
             // check below negative and forces a refetch.
             long latestContentEndTime = Long.MIN_VALUE;
             if (!channel.type.equals("TYPE_OnNow")) {
-                List<Content> dbContentList = database.getContents(String.format("%s=%s AND %s=%s", new Object[]{"CONTENT_CHANNEL_CRID", DatabaseUtils.sqlEscapeString(String.valueOf(channel.crid)), "CONTENT_SID", DatabaseUtils.sqlEscapeString(String.valueOf(channel.identifier))}));
+                List<Content> dbContentList = database.getContents(String.format("%s=%s AND %s=%s", "CONTENT_CHANNEL_CRID", DatabaseUtils.sqlEscapeString(String.valueOf(channel.crid)), "CONTENT_SID", DatabaseUtils.sqlEscapeString(String.valueOf(channel.identifier))));
                 if (dbContentList != null) {
                     Content latestContent = findLatestContent(dbContentList);
                     if (latestContent != null) {
@@ -294,7 +295,7 @@ public class ChannelContentLoader {
                             item.bannerLogoUrl = channel.bannerLogoUrl;
                         }
                     } catch (Exception e) {
-                        logger.logThrowable(6, String.format("channel:%s does not have any content from db, loadChannelData", new Object[]{channel.title}), e);
+                        logger.logThrowable(Log.ERROR, String.format("channel:%s does not have any content from db, loadChannelData", channel.title), e);
                     }
 
                     // Without a current item this falls back to a now/next fetch and then to
@@ -315,7 +316,7 @@ public class ChannelContentLoader {
                         contentList.add(fetchedContent);
                     } else {
                         env = this.env;
-                        env.log(4, String.format("channel:%s does not have any content from db, loadChannelData", new Object[]{channel.title}));
+                        env.log(Log.INFO, String.format("channel:%s does not have any content from db, loadChannelData", channel.title));
                     }
                 }
             }
@@ -326,7 +327,7 @@ public class ChannelContentLoader {
     public List<Content> getOnNowProgramsFromMds(List<Channel> channelList, boolean nowNextEnabled) {
         AppLogger env;
         try {
-            this.env.log(4, "REC_ACTION get Channel Programs List for OnNow from MDS NOW/NEXT " + nowNextEnabled);
+            this.env.log(Log.INFO, "REC_ACTION get Channel Programs List for OnNow from MDS NOW/NEXT " + nowNextEnabled);
             List<Content> contentList = new ArrayList<>();
 
             for (Channel channel : channelList) {
@@ -343,7 +344,7 @@ public class ChannelContentLoader {
 
         } catch (Exception ex) {
             env = this.env;
-            env.logThrowable(6, "getChannelProgramsList error", ex);
+            env.logThrowable(Log.ERROR, "getChannelProgramsList error", ex);
             return null;
         }
     }
@@ -366,14 +367,14 @@ public class ChannelContentLoader {
                 database.insertContents(nowNextContentsList);
                 Content nowNextContent = getCurrentContentOrFallback(tifChannel, nowNextContentsList, true);
                 if (nowNextContent != null) {
-                    this.env.log(4, String.format("getCurrentContent get current content from NoW/Next fetch  %-2s-channel: %-20s content %-50ss", tifChannel.lcn, tifChannel.displayName, nowNextContent.title));
+                    this.env.log(Log.INFO, String.format("getCurrentContent get current content from NoW/Next fetch  %-2s-channel: %-20s content %-50ss", tifChannel.lcn, tifChannel.displayName, nowNextContent.title));
                 }
                 return nowNextContent;
             }
             env = this.env;
-            env.log(6, String.format("getCurrentContent current content not find for Channel:%s, SID:%s", tifChannel.displayName, tifChannel.identifier));
+            env.log(Log.ERROR, String.format("getCurrentContent current content not find for Channel:%s, SID:%s", tifChannel.displayName, tifChannel.identifier));
             env = this.env;
-            env.log(6, String.format("getCurrentContent current content not find for Channel:%s, Logo:%s", tifChannel.title, tifChannel.logoUrl));
+            env.log(Log.ERROR, String.format("getCurrentContent current content not find for Channel:%s, Logo:%s", tifChannel.title, tifChannel.logoUrl));
             // createOfflineContent returns null for a channel whose tifId is empty, and that null
             // is returned.
             Content channelOfflineContent = createOfflineContent(tifChannel);
@@ -382,7 +383,7 @@ public class ChannelContentLoader {
             }
             return channelOfflineContent;
         }
-        this.env.log(4, String.format("getCurrentContent find current                             %-2s-channel: %-20s content %-50s ", tifChannel.lcn, tifChannel.displayName, currentContent.title));
+        this.env.log(Log.INFO, String.format("getCurrentContent find current                             %-2s-channel: %-20s content %-50s ", tifChannel.lcn, tifChannel.displayName, currentContent.title));
         return currentContent;
     }
 
@@ -397,12 +398,12 @@ public class ChannelContentLoader {
             } else {
                 EpgConverter epgConvertor = new EpgConverter(environment.env);
                 TvaParser tvaParser = new TvaParser(environment.env);
-                environment.env.log(3, String.format("Starting the method", new Object[0]));
+                environment.env.log(Log.DEBUG, String.format("Starting the method"));
                 resultResponse = tvaParser.parseCategoryGroups(epgConvertor.parseXml(response.body));
-                environment.env.log(3, String.format("done!", new Object[0]));
+                environment.env.log(Log.DEBUG, String.format("done!"));
             }
         } catch (Exception e) {
-            environment.env.log(3, String.format("done! , Error, message:%s", new Object[]{e.getMessage()}));
+            environment.env.log(Log.DEBUG, String.format("done! , Error, message:%s", e.getMessage()));
             resultResponse = Collections.emptyList();
         }
         // With mainOnly, the first channel whose categoryIndex is "1" is returned alone; if none
@@ -415,7 +416,7 @@ public class ChannelContentLoader {
             // Only the first channel with category index "1" is kept
             channelDataItem = null;
             for (Channel item : resultResponse) {
-                this.env.log(4, item.categoryIndex);
+                this.env.log(Log.INFO, item.categoryIndex);
                 // categoryIndex must be non-null here; a null value throws out of this method.
                 if (item.categoryIndex.equals("1")) {
                     channelDataItem = item;
@@ -447,7 +448,7 @@ public class ChannelContentLoader {
      */
     public List<Content> getOfflineOnNowPrograms(List<Channel> channelList) {
         List<Content> contentList;
-        this.env.log(4, "REC_ACTION get Channel Programs for OnNow (off-line/No ToU)");
+        this.env.log(Log.INFO, "REC_ACTION get Channel Programs for OnNow (off-line/No ToU)");
         contentList = new ArrayList<>();
         Iterator<Channel> it = channelList.iterator();
         while (it.hasNext()) {
@@ -492,18 +493,18 @@ public class ChannelContentLoader {
         if (fromDatabase) {
             // When fromDatabase is true, getChannels must not return null, since isEmpty is called
             // on the result.
-            newChannels = guideDatabase.getChannels(String.format("%s=%s", new Object[]{"CHANNEL_CRID", DatabaseUtils.sqlEscapeString(String.valueOf(channelCrid))}));
+            newChannels = guideDatabase.getChannels(String.format("%s=%s", "CHANNEL_CRID", DatabaseUtils.sqlEscapeString(String.valueOf(channelCrid))));
         }
         if (newChannels.isEmpty()) {
             newChannels = new ArrayList<>();
             try {
-                this.env.log(4, "REC_ACTION get OnNow app's channels from MDS(not include OnNow channel)");
+                this.env.log(Log.INFO, "REC_ACTION get OnNow app's channels from MDS(not include OnNow channel)");
                 newChannels = new ChannelContentLoader(this.env).getTifBridgeChannels(1, 24);
                 if (newChannels == null || newChannels.size() < 1) {
-                    this.env.log(6, "TIF Bridge does not returns any channel");
+                    this.env.log(Log.ERROR, "TIF Bridge does not returns any channel");
                     newChannels = new ArrayList<>();
                 } else {
-                    this.env.log(4, String.format("OnNow channel count: %s", new Object[]{Integer.valueOf(newChannels.size())}));
+                    this.env.log(Log.INFO, String.format("OnNow channel count: %s", newChannels.size()));
                     ChannelContentLoader environment = new ChannelContentLoader(this.env);
                     ApiUrlBuilder urlBuilder = new ApiUrlBuilder(this.env);
                     Iterator<Channel> it = newChannels.iterator();
@@ -515,7 +516,7 @@ public class ChannelContentLoader {
                             ApiResponse serviceInfomation = urlBuilder.fetchPull(sid, "Service_Informations", "", "", false);
                             String body;
                             if (serviceInfomation == null || TextUtils.isEmpty(serviceInfomation.body)) {
-                                this.env.log(4, String.format("Unexpected empty respond form MDS, Title:%s, SID:%s", channel.title, sid));
+                                this.env.log(Log.INFO, String.format("Unexpected empty respond form MDS, Title:%s, SID:%s", channel.title, sid));
                             } else {
                                 body = serviceInfomation.body;
                                 try {
@@ -537,13 +538,13 @@ public class ChannelContentLoader {
                                 }
                             }
                         } catch (Exception ex) {
-                            this.env.logThrowable(6, "Error!, get OnNowChannel List - skip from one channel enhanced data ejection exception", ex);
+                            this.env.logThrowable(Log.ERROR, "Error!, get OnNowChannel List - skip from one channel enhanced data ejection exception", ex);
 
                         }
                     }
                 }
             } catch (Exception e) {
-                this.env.logThrowable(6, "Error!, get OnNowChannel List - return empty list", e);
+                this.env.logThrowable(Log.ERROR, "Error!, get OnNowChannel List - return empty list", e);
             }
             // This clears all stored channels, not only those for this crid, even when the reload
             // produced an empty list.
@@ -554,7 +555,7 @@ public class ChannelContentLoader {
                     guideDatabase.insertChannel(epgConvertor.channelToValues(channel2));
                 }
             } catch (Exception e) {
-                guideDatabase.logger.logThrowable(6, "done! , Error Database content insert error", e);
+                guideDatabase.logger.logThrowable(Log.ERROR, "done! , Error Database content insert error", e);
             }
         }
         Channel tempChannel = new Channel();
@@ -568,7 +569,7 @@ public class ChannelContentLoader {
         tempChannel.tifId = "";
         tempChannel.logoName = "channel_logo";
         newChannels.add(tempChannel);
-        this.env.log(4, "REC_ACTION " + newChannels.size() + " channel(s) successfully has been added!");
+        this.env.log(Log.INFO, "REC_ACTION " + newChannels.size() + " channel(s) successfully has been added!");
         return newChannels;
 
     }
@@ -588,7 +589,7 @@ public class ChannelContentLoader {
             // rather than deleted.
             return startTimeLong + duration <= l;
         } catch (Exception e) {
-            this.env.logThrowable(6, "getCurrentContent error", e);
+            this.env.logThrowable(Log.ERROR, "getCurrentContent error", e);
             return false;
         }
 
@@ -601,26 +602,26 @@ public class ChannelContentLoader {
     public List<Channel> getTifBridgeChannels(int from, int to) {
         Cursor cursor = null;
         try {
-            this.env.log(4, "restoreChannelDataFromTIFBridge");
+            this.env.log(Log.INFO, "restoreChannelDataFromTIFBridge");
             List<Channel> channelList = new ArrayList<>();
             try {
                 cursor = this.env.appContext.getContentResolver().query(TifBridgeContract.CONTENT_URI, TifBridgeContract.PROJECTION, null, null, null);
             } catch (Exception e) {
-                this.env.logThrowable(6, "Load TIF Data Cursor(Read From TIF Bridge) ", e);
+                this.env.logThrowable(Log.ERROR, "Load TIF Data Cursor(Read From TIF Bridge) ", e);
                 return null;
             }
             List<Channel> tifBridgeChannels;
             if (cursor != null) {
-                this.env.log(4, String.format("TIF Bridge returned cursor count:%s", new Object[]{Integer.valueOf(cursor.getCount())}));
+                this.env.log(Log.INFO, String.format("TIF Bridge returned cursor count:%s", cursor.getCount()));
                 tifBridgeChannels = new EpgConverter(this.env).cursorToTifChannels(cursor);
                 channelList = new ChannelFilter(this.env).filter(tifBridgeChannels, from, to);
             } else {
-                this.env.log(6, "TIF Data cursor is null");
+                this.env.log(Log.ERROR, "TIF Data cursor is null");
                 return null;
             }
             return channelList;
         } catch (Exception e1) {
-            this.env.logThrowable(6, "Load TIF Data Cursor(All exception) Error message, ", e1);
+            this.env.logThrowable(Log.ERROR, "Load TIF Data Cursor(All exception) Error message, ", e1);
             return null;
         } finally {
             if (cursor != null) {
@@ -657,12 +658,12 @@ public class ChannelContentLoader {
         try {
             EpgConverter epgConvertor = new EpgConverter(this.env);
             TvaParser tvaParser = new TvaParser(this.env);
-            this.env.log(3, String.format("Starting the method", new Object[0]));
+            this.env.log(Log.DEBUG, String.format("Starting the method"));
             contentList = tvaParser.parseContents(epgConvertor.parseXml(str), channel);
-            this.env.log(3, String.format("done!", new Object[0]));
+            this.env.log(Log.DEBUG, String.format("done!"));
             return contentList;
         } catch (Exception e) {
-            this.env.log(3, String.format("done! , Error, message:%s", new Object[]{e.getMessage()}));
+            this.env.log(Log.DEBUG, String.format("done! , Error, message:%s", e.getMessage()));
             return null;
         }
     }
@@ -672,9 +673,9 @@ public class ChannelContentLoader {
      * null.
      */
     public List<Channel> getFvxChannels(String crid, boolean onlyMainChannel) {
-        this.env.log(4, "REC_ACTION get FVX Channels onlyMainChannel: " + onlyMainChannel);
+        this.env.log(Log.INFO, "REC_ACTION get FVX Channels onlyMainChannel: " + onlyMainChannel);
         List<Channel> channelList = getChannelsFromCategory(new ApiUrlBuilder(this.env).fetchPull("", "FVP_Recommendation_List", null, null, true), crid, onlyMainChannel);
-        this.env.log(4, "REC_ACTION " + channelList.size() + " channel(s) successfully has been added!");
+        this.env.log(Log.INFO, "REC_ACTION " + channelList.size() + " channel(s) successfully has been added!");
         return channelList;
     }
 
@@ -690,7 +691,7 @@ public class ChannelContentLoader {
             contentList = isOnlineNowNextContent ? getOnNowProgramsFromDatabase(channelList) : getOnNowProgramsFromMds(channelList, isOnlineNowNextContentsDuration);
 
             AppLogger env = this.env;
-            env.log(4, String.format(isOnlineNowNextContent ? "Number of contents for OnNow from DB:%s" : "Number of contents for OnNow from MDS:%s", Integer.valueOf(contentList.size())));
+            env.log(Log.INFO, String.format(isOnlineNowNextContent ? "Number of contents for OnNow from DB:%s" : "Number of contents for OnNow from MDS:%s", contentList.size()));
 
         } else {
             contentList = getOfflineOnNowPrograms(channelList);

@@ -46,7 +46,7 @@ public class GuideDatabase {
      */
     public List<Channel> getChannels(String channelSelection) {
         try {
-            this.logger.log(4, "REC_ACTION get OnNow app's channels from db(include OnNow channel itself)");
+            this.logger.log(Log.INFO, "REC_ACTION get OnNow app's channels from db(include OnNow channel itself)");
             this.mapper = new EpgConverter(this.logger);
             ChannelFilter filter = new ChannelFilter(this.logger);
             // CHANNEL_LCN is TEXT, so SQL ordering is lexical ("10" comes before "9"). The
@@ -59,7 +59,7 @@ public class GuideDatabase {
             channels.sort(new ChannelLcnComparator(filter));
             return channels;
         } catch (Exception e) {
-            this.logger.logThrowable(6, "getChannelsFromDB error", e);
+            this.logger.logThrowable(Log.ERROR, "getChannelsFromDB error", e);
             return new ArrayList<>();
         }
     }
@@ -79,7 +79,7 @@ public class GuideDatabase {
      * A null where deletes every row in Contents_Table.
      */
     public void deleteContents(String where) {
-        this.logger.log(Log.DEBUG, String.format("Starting the method", new Object[0]));
+        this.logger.log(Log.DEBUG, String.format("Starting the method"));
         SQLiteDatabase db = helper.getWritableDatabase();
         db.delete("Contents_Table", where, null);
         db.close();
@@ -113,11 +113,11 @@ public class GuideDatabase {
      */
     public List<Content> getContents(String channelSelection) {
         try {
-            this.logger.log(Log.DEBUG, String.format("Starting the method", new Object[0]));
+            this.logger.log(Log.DEBUG, String.format("Starting the method"));
             this.mapper = new EpgConverter(this.logger);
             return this.queryContents(null, channelSelection, null, "id");
         } catch (Exception e) {
-            this.logger.log(Log.DEBUG, String.format("done! , Error , message:%s", new Object[]{e.getMessage()}));
+            this.logger.log(Log.DEBUG, String.format("done! , Error , message:%s", e.getMessage()));
             return null;
         }
     }
@@ -129,7 +129,7 @@ public class GuideDatabase {
             // 5 = SQLiteDatabase.CONFLICT_REPLACE
             db.insertWithOnConflict("Channel_Table", null, row, 5);
         } catch (Exception e) {
-            this.logger.log(Log.DEBUG, String.format("done! , Error insertChannelToDatabase , message:%s", new Object[]{e.getMessage()}));
+            this.logger.log(Log.DEBUG, String.format("done! , Error insertChannelToDatabase , message:%s", e.getMessage()));
         }
 
     }
@@ -137,12 +137,12 @@ public class GuideDatabase {
     public void insertContent(ContentValues row) {
         SQLiteDatabase db = helper.getWritableDatabase();
         try {
-            this.logger.log(Log.DEBUG, String.format("Starting the method", new Object[0]));
+            this.logger.log(Log.DEBUG, String.format("Starting the method"));
             // Same replace rule as channels: a content with an existing UNIQUE_VALUE overwrites
             // the stored one.
             db.insertWithOnConflict("Contents_Table", null, row, 5);
         } catch (Exception e) {
-            this.logger.log(Log.DEBUG, String.format("done! , Error getContentValues , message:%s", new Object[]{e.getMessage()}));
+            this.logger.log(Log.DEBUG, String.format("done! , Error getContentValues , message:%s", e.getMessage()));
         } finally {
             db.close();
         }
@@ -155,7 +155,7 @@ public class GuideDatabase {
      */
     public void insertContents(List<Content> onNowContents) {
         try {
-            this.logger.log(Log.DEBUG, String.format("Starting the method", new Object[0]));
+            this.logger.log(Log.DEBUG, String.format("Starting the method"));
             if (onNowContents == null) {
                 return;
             }
@@ -166,7 +166,7 @@ public class GuideDatabase {
                 insertContent(contentValues);
             }
         } catch (Exception e) {
-            this.logger.log(Log.DEBUG, String.format("done! , Error Database content insert error , message:%s", new Object[]{e.getMessage()}));
+            this.logger.log(Log.DEBUG, String.format("done! , Error Database content insert error , message:%s", e.getMessage()));
         }
 
     }
@@ -176,7 +176,7 @@ public class GuideDatabase {
         Cursor cursor = null;
         List<Channel> allChannels = null;
         try {
-            this.logger.log(3, String.format("Starting the method", new Object[0]));
+            this.logger.log(Log.DEBUG, String.format("Starting the method"));
             SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
             HashMap<String, String> fieldMapper = this.channelProjection();
             queryBuilder.setTables("Channel_Table");
@@ -188,7 +188,7 @@ public class GuideDatabase {
             // this.
             allChannels = this.mapper.cursorToChannels(cursor);
         } catch (Exception e) {
-            this.logger.log(3, String.format("done! , Error , message:%s", new Object[]{e.getMessage()}));
+            this.logger.log(Log.DEBUG, String.format("done! , Error , message:%s", e.getMessage()));
         } finally {
         // The cursor is closed before the database it reads from. Both close even when mapping
         // throws.
@@ -205,7 +205,7 @@ public class GuideDatabase {
         Cursor cursor = null;
         List<Content> allContents = null;
         try {
-            this.logger.log(3, String.format("Starting the method", new Object[0]));
+            this.logger.log(Log.DEBUG, String.format("Starting the method"));
             SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
             HashMap<String, String> fieldMapper = this.contentProjection();
             queryBuilder.setTables("Contents_Table");
@@ -215,7 +215,7 @@ public class GuideDatabase {
             cursor = queryBuilder.query(db, null, selection, null, null, null, sortOrder);
             allContents = this.mapper.cursorToContents(cursor);
         } catch (Exception e) {
-            this.logger.log(3, String.format("done! , Error , message:%s", new Object[]{e.getMessage()}));
+            this.logger.log(Log.DEBUG, String.format("done! , Error , message:%s", e.getMessage()));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -241,8 +241,8 @@ public class GuideDatabase {
                 db.execSQL("CREATE TABLE Contents_Table( `id` INTEGER PRIMARY KEY AUTOINCREMENT UNIQUE, 'UNIQUE_VALUE' TEXT NOT NULL UNIQUE,  'CONTENT_MAIN_TITLE' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_TYPE' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_LCN' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_LIVE' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_PARENTAL_CONTROL' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_SUB' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_AD' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_SL' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_GENRE' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_START_TIME' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_DURATION' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_SERVICE_TITLE' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_SECONDARY_TITLE' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_MEDIUM_SYNOPSIS' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_IMAGE_URL' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_CHANNEL_BANNER' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_TIF_ID' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_SID' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_CRID' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_CHANNEL_CRID' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_CONTENT_URL' TEXT NOT NULL DEFAULT 'N/A',  'CONTENT_Template_URL' TEXT NOT NULL DEFAULT 'N/A'); ");
                 db.execSQL("CREATE TABLE Channel_Table( `id` INTEGER PRIMARY KEY AUTOINCREMENT UNIQUE, 'UNIQUE_VALUE' TEXT NOT NULL UNIQUE,  'CHANNEL_Type' TEXT NOT NULL DEFAULT 'N/A',  'CHANNEL_Name' TEXT NOT NULL DEFAULT 'N/A',  'CHANNEL_Identifier' TEXT NOT NULL DEFAULT 'N/A',  'CHANNEL_CRID' TEXT NOT NULL DEFAULT 'N/A',  'CHANNEL_LCN' TEXT NOT NULL DEFAULT 'N/A',  'CHANNEL_TIF_Id' TEXT NOT NULL DEFAULT 'N/A',  'ChannelONID' TEXT NOT NULL DEFAULT 'N/A',  'ChannelLogoURL' TEXT NOT NULL DEFAULT 'N/A',  'ChannelBannerLogoURL' TEXT NOT NULL DEFAULT 'N/A',  'CHANNEL_LogoName' TEXT NOT NULL DEFAULT 'N/A'); ");
             } catch (SQLException e) {
-                GuideDatabase.this.logger.log(6, String.format("Error Create db, message: %s", e.getMessage()));
-                GuideDatabase.this.logger.log(Log.DEBUG, String.format("done! , Error, Creating DB, message:%s", new Object[]{e.getMessage()}));
+                GuideDatabase.this.logger.log(Log.ERROR, String.format("Error Create db, message: %s", e.getMessage()));
+                GuideDatabase.this.logger.log(Log.DEBUG, String.format("done! , Error, Creating DB, message:%s", e.getMessage()));
             }
         }
 

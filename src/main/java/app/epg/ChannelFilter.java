@@ -1,5 +1,7 @@
 package app.epg;
 
+import android.util.Log;
+
 import app.channel2.AppLogger;
 import app.channel2.Channel;
 
@@ -35,7 +37,7 @@ public class ChannelFilter {
                 result.add(channel);
             }
         }
-        logger.log(4, String.format("%s of %s channel(s) have an LCN from %s to %s", result.size(), channels.size(), from, to));
+        logger.log(Log.INFO, String.format("%s of %s channel(s) have an LCN from %s to %s", result.size(), channels.size(), from, to));
         return result;
     }
 }

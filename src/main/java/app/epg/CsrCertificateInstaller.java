@@ -1,6 +1,7 @@
 package app.epg;
 
 import android.os.RemoteException;
+import android.util.Log;
 
 import app.keystore.SigningRequest;
 import app.signing.CsrSigner;
@@ -34,7 +35,7 @@ public class CsrCertificateInstaller implements RemoteCall {
             keyStore.setKeyEntry("DUK-MDS-CERT", privateKey, null, chain);
             request.manager.context.getSharedPreferences("GENERAL_DATA", 0).edit()
                     .putLong("CERTIFICATE_NOT_AFTER", chain[0].getNotAfter().getTime()).apply();
-            request.manager.environment.log(4, "Signed certificate installed, valid until " + chain[0].getNotAfter());
+            request.manager.environment.log(Log.INFO, "Signed certificate installed, valid until " + chain[0].getNotAfter());
             return chain;
         } catch (GeneralSecurityException | IOException e) {
             throw new IllegalStateException("cannot install the signed certificate", e);

@@ -1,6 +1,7 @@
 package app.epg;
 
 import android.provider.Settings;
+import android.util.Log;
 
 import app.channel2.AppLogger;
 
@@ -16,7 +17,7 @@ public class EpgFeatureHelper {
 
     public boolean isFeatureAvailable() {
         boolean accepted = Settings.Global.getInt(logger.appContext.getContentResolver(), "tou_accepted", 0) == 1;
-        logger.log(4, "Terms of Use accepted: " + accepted);
+        logger.log(Log.INFO, "Terms of Use accepted: " + accepted);
         return accepted;
     }
 }

@@ -1,5 +1,7 @@
 package app.epg;
 
+import android.util.Log;
+
 import app.channel.GuideDatabase;
 import app.channel2.AppLogger;
 
@@ -16,6 +18,6 @@ public class EpgLoader {
     public void load() {
         new GuideDatabase(logger);
         GuideDatabase.helper.getWritableDatabase().close();
-        logger.log(4, "Guide database loaded");
+        logger.log(Log.INFO, "Guide database loaded");
     }
 }

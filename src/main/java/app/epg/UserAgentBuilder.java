@@ -1,6 +1,7 @@
 package app.epg;
 
 import android.database.Cursor;
+import android.util.Log;
 
 import app.channel2.AppLogger;
 import app.config.AuthConfigContract;
@@ -22,7 +23,7 @@ public class UserAgentBuilder {
                 userAgent = cursor.getString(cursor.getColumnIndex("user_agent"));
             }
         } catch (Exception e) {
-            logger.logThrowable(6, "user agent not loaded", e);
+            logger.logThrowable(Log.ERROR, "user agent not loaded", e);
         }
         return userAgent == null ? "" : userAgent;
     }

@@ -1,5 +1,7 @@
 package app.interceptor;
 
+import android.util.Log;
+
 import app.auth.CredentialsStore;
 
 import java.io.IOException;
@@ -22,7 +24,7 @@ public class CredentialsInterceptor implements Interceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Response response = chain.proceed(chain.request());
         if (response.code() == 401 || response.code() == 403) {
-            credentialsStore.environment.log(4, "credentials refused with " + response.code() + ", clearing them");
+            credentialsStore.environment.log(Log.INFO, "credentials refused with " + response.code() + ", clearing them");
             credentialsStore.getPreferences().edit().remove("x-auth-hash").remove("x-auth-timestamp").remove("x-baseurl").apply();
         }
         return response;

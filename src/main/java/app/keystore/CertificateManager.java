@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.security.keystore.KeyGenParameterSpec;
+import android.util.Log;
 
 import app.api.ApiUrlBuilder;
 import app.channel2.AppLogger;
@@ -66,10 +67,10 @@ public class CertificateManager {
         long certificate_not_after = context.getSharedPreferences("GENERAL_DATA", 0).getLong("CERTIFICATE_NOT_AFTER", -1);
         // 604800000 ms is 7 days, so a certificate expiring within a week is renewed early.
         if (certificate_not_after <= 0 || certificate_not_after < System.currentTimeMillis() + 604800000) {
-            environment.log(4, "generating new certificate because a valid certificate was not accessible");
+            environment.log(Log.INFO, "generating new certificate because a valid certificate was not accessible");
             AppLogger environment = this.environment;
             SslConfigurator sslConfigurator = new SslConfigurator(environment);
-            environment.log(4, "Clearing keystore");
+            environment.log(Log.INFO, "Clearing keystore");
             KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
             Cursor cursor = null;
             instance.load(null);
@@ -79,11 +80,11 @@ public class CertificateManager {
                 try {
                     instance.deleteEntry(alias);
                 } catch (Exception e) {
-                    sslConfigurator.environment.logThrowable(6, "Error deleting " + alias, e);
+                    sslConfigurator.environment.logThrowable(Log.ERROR, "Error deleting " + alias, e);
                 }
             }
-            sslConfigurator.environment.log(4, "Cleared keystore");
-            sslConfigurator.environment.log(4, "============  Key Pair Generation Process Start  ==================");
+            sslConfigurator.environment.log(Log.INFO, "Cleared keystore");
+            sslConfigurator.environment.log(Log.INFO, "============  Key Pair Generation Process Start  ==================");
             Calendar instance2 = new GregorianCalendar();
             Calendar instance3 = new GregorianCalendar();
             // Field 1 is Calendar.YEAR, so the self-signed certificate is valid for 25 years.
@@ -92,10 +93,10 @@ public class CertificateManager {
             // Purpose 4 is PURPOSE_SIGN; the SHA-256 digest and PKCS1 padding allowed here are
             // what SHA256withRSA signing in SslConfigurator needs.
             instance4.initialize(new KeyGenParameterSpec.Builder("DUK-MDS-CERT", 4).setDigests("NONE", "SHA-256", "SHA-512").setSignaturePaddings("PKCS1").setEncryptionPaddings("NoPadding").setCertificateSerialNumber(BigInteger.valueOf(1337)).setCertificateNotBefore(instance2.getTime()).setCertificateNotAfter(instance3.getTime()).build());
-            sslConfigurator.environment.log(4, "Key Pair Instance is loaded!");
+            sslConfigurator.environment.log(Log.INFO, "Key Pair Instance is loaded!");
             instance4.generateKeyPair();
-            sslConfigurator.environment.log(4, String.format("Key Pair is generated!, Alias: %s ", "DUK-MDS-CERT"));
-            sslConfigurator.environment.log(4, "============  Key Pair Generation Process End ==================");
+            sslConfigurator.environment.log(Log.INFO, String.format("Key Pair is generated!, Alias: %s ", "DUK-MDS-CERT"));
+            sslConfigurator.environment.log(Log.INFO, "============  Key Pair Generation Process End ==================");
             // Reloading runs the sign and verify check on the newly generated key before it is
             // used.
             KeyStore keyStore = sslConfigurator.loadKeyStore();
@@ -159,7 +160,7 @@ public class CertificateManager {
             csr.getEncoded();
             byte[] csrBytes = csr.getEncoded();
             if (csrBytes == null) {
-                environment.log(6, "CsrBytes missing");
+                environment.log(Log.ERROR, "CsrBytes missing");
                 throw new IllegalStateException("CsrBytes missing");
             }
             SigningRequest signingRequest = new SigningRequest(this, csrBytes, sslConfigurator);
@@ -190,8 +191,8 @@ public class CertificateManager {
                     || "N/A".equals(signingInfo[0]) || "N/A".equals(signingInfo[1])) {
                 throw new IllegalStateException("signCSR info not loaded into Config Auth table");
             }
-            environment.log(4, new StringBuilder("signing[0]:<").append(signingInfo[0]).append(">").toString());
-            environment.log(4, new StringBuilder("signing[1]:<").append(signingInfo[1]).append(">").toString());
+            environment.log(Log.INFO, new StringBuilder("signing[0]:<").append(signingInfo[0]).append(">").toString());
+            environment.log(Log.INFO, new StringBuilder("signing[1]:<").append(signingInfo[1]).append(">").toString());
             Class signerClass = CsrSigner.class;
             String action = signingInfo[1];
             // Sends the CSR to the configured signing service; CsrCertificateInstaller receives

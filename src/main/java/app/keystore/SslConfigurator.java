@@ -1,5 +1,6 @@
 package app.keystore;
 
+import android.util.Log;
 import android.util.Pair;
 
 import app.channel2.AppLogger;
@@ -56,7 +57,7 @@ public class SslConfigurator {
         SSLSocketFactory socketFactory = instance3.getSocketFactory();
         // A null result is only logged and still returned to the caller.
         if (socketFactory == null || x509TrustManager == null) {
-            this.environment.log(6, "SSL Factory is null");
+            this.environment.log(Log.ERROR, "SSL Factory is null");
         }
         return new Pair<>(socketFactory, x509TrustManager);
     }
@@ -92,7 +93,7 @@ public class SslConfigurator {
                 } catch (Exception e) {
                     throw new RuntimeException("Certificate(PublicKey) and PrivateKey do not match", e);
                 }
-                this.environment.log(4, "Returning valid keyStore");
+                this.environment.log(Log.INFO, "Returning valid keyStore");
                 return instance;
             }
         }
@@ -111,9 +112,9 @@ public class SslConfigurator {
             try {
                 X509Certificate x509Certificate = (X509Certificate) it.next();
                 x509CertificateArr[i++] = x509Certificate;
-                this.environment.log(4, x509Certificate.toString());
+                this.environment.log(Log.INFO, x509Certificate.toString());
             } catch (Exception e) {
-                this.environment.logThrowable(6, "Error converting cert to X509Certificate", e);
+                this.environment.logThrowable(Log.ERROR, "Error converting cert to X509Certificate", e);
             }
         }
         return x509CertificateArr;

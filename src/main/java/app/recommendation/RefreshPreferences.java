@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.ArraySet;
+import android.util.Log;
 
 import app.channel2.AppLogger;
 import app.config.RefreshDefaults;
@@ -97,7 +98,7 @@ public class RefreshPreferences {
             versionCode = appContext.appContext.getPackageManager()
                     .getPackageInfo(appContext.appContext.getPackageName(), 0).getLongVersionCode();
         } catch (PackageManager.NameNotFoundException e) {
-            appContext.logThrowable(6, "own package not found", e);
+            appContext.logThrowable(Log.ERROR, "own package not found", e);
             return;
         }
         if (preferences.getLong("APP_VERSION_CODE", -1L) == versionCode) {

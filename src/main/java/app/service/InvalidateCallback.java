@@ -1,6 +1,7 @@
 package app.service;
 
 import android.os.RemoteException;
+import android.util.Log;
 
 import app.epg.RemoteCall;
 import app.remote.WrappersService;
@@ -19,7 +20,7 @@ public final class InvalidateCallback implements RemoteCall {
         InvalidateWrapperCridService invalidateWrapperCridService = this.service;
         String packageName = this.packageName;
         ((WrappersService) obj).init();
-        invalidateWrapperCridService.logger.log(4, "Invalidated CRID for ".concat(String.valueOf(packageName)));
+        invalidateWrapperCridService.logger.log(Log.INFO, "Invalidated CRID for ".concat(String.valueOf(packageName)));
         return null;
     }
 

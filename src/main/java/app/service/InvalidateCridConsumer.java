@@ -1,6 +1,7 @@
 package app.service;
 
 import android.content.Intent;
+import android.util.Log;
 
 import java.util.function.Consumer;
 
@@ -23,7 +24,7 @@ public final class InvalidateCridConsumer implements Consumer {
             // setPackage pins the intent to that one package.
             new RemoteServiceCaller(invalidateWrapperCridService).callService(WrappersService.class, new Intent("uk.co.ixnera.action.MDS_CLIENT_SIGNAL").setPackage(str), Mode.OFF, new InvalidateCallback(invalidateWrapperCridService, str));
         } catch (RemoteServiceCaller.RemoteServiceException e) {
-            invalidateWrapperCridService.logger.logThrowable(6, "Couldn't invalidate CRID for ".concat(String.valueOf(str)), e);
+            invalidateWrapperCridService.logger.logThrowable(Log.ERROR, "Couldn't invalidate CRID for ".concat(String.valueOf(str)), e);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import app.channel.GuideDatabase;
 import app.channel2.AppLogger;
@@ -54,7 +55,7 @@ public class NextEventScheduler {
             }
             nextEvent = minContentEnd;
         } catch (Exception e) {
-            dbHelper.logger.logThrowable(6, "getMinContentEndTimeFromDB error", e);
+            dbHelper.logger.logThrowable(Log.ERROR, "getMinContentEndTimeFromDB error", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -67,7 +68,7 @@ public class NextEventScheduler {
             this.eventRecorder.addRefreshTimestamp("NEXT_EVENT_SET_ERROR", epochNow2);
             nextEvent = Long.valueOf(epochNow2 + 120000);
         }
-        this.logger.log(4, "nextEvent: " + nextEvent + " , " + this.timeFormatter.formatTime(nextEvent));
+        this.logger.log(Log.INFO, "nextEvent: " + nextEvent + " , " + this.timeFormatter.formatTime(nextEvent));
         // Flag 134217728 is FLAG_UPDATE_CURRENT; request code 1 reuses the same PendingIntent, so
         // each call replaces the previous alarm.
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(appContext, 1, new Intent(appContext, AlarmReceiver.class).putExtra("MODE", "NEXT_EVENT"), 134217728);

@@ -2,6 +2,7 @@ package app.service;
 
 import android.app.job.JobParameters;
 import android.content.Intent;
+import android.util.Log;
 
 import app.epg.EpgConverter;
 import app.types.ChannelType;
@@ -27,7 +28,7 @@ public class OnNowJobRunnable implements Runnable {
         JobParameters params = this.params;
         EpgConverter converter = new EpgConverter(service.logger);
         long currentTimeMillis = System.currentTimeMillis();
-        service.logger.log(4, new StringBuilder("JobService MdsOnNowSchedulingJobService start at:")
+        service.logger.log(Log.INFO, new StringBuilder("JobService MdsOnNowSchedulingJobService start at:")
                 .append(converter.formatTime(currentTimeMillis)).toString());
         Intent intent = new Intent(service.getApplicationContext(), HomePageService.class);
         intent.setAction("android.intent.action.ONNOW_JOB_SCHEDULER");

@@ -1,5 +1,7 @@
 package app.service;
 
+import android.util.Log;
+
 import app.channel.ChannelContentLoader;
 import app.channel.GuideDatabase;
 import uk.co.ixnera.mdsclient.services.TestAppService;
@@ -37,10 +39,10 @@ public class TestRequestRunnable implements Runnable {
                     // A false result and a thrown exception are logged separately; the service
                     // stops in both cases.
                     if (!service.deleteRecursive(service.logger.appContext.getCacheDir())) {
-                        service.logger.log(6, "MDS-Client cache folder had not been deleted!");
+                        service.logger.log(Log.ERROR, "MDS-Client cache folder had not been deleted!");
                     }
                 } catch (Exception e) {
-                    service.logger.logThrowable(6, "MDS-Client cache folder deleting went wrong!", e);
+                    service.logger.logThrowable(Log.ERROR, "MDS-Client cache folder deleting went wrong!", e);
                 }
                 service.stopSelf();
                 break;
@@ -57,7 +59,7 @@ public class TestRequestRunnable implements Runnable {
             }
             case "FETCH_REFRESH_CHANNEL": {
                 TestAppService service = this.service;
-                service.logger.log(4, "fetchOnNowChannelRow");
+                service.logger.log(Log.INFO, "fetchOnNowChannelRow");
                 service.settings.resetLastRefreshTime("uk.co.ixnera.onnow");
                 // Same as the case above but with the second flag false and the alarm scheduled
                 // after the update.
@@ -73,7 +75,7 @@ public class TestRequestRunnable implements Runnable {
                 break;
             }
             default:
-                this.service.logger.log(6, "undefined test request!");
+                this.service.logger.log(Log.ERROR, "undefined test request!");
                 break;
         }
     }

@@ -2,6 +2,7 @@ package app.service;
 
 import android.app.job.JobParameters;
 import android.content.Intent;
+import android.util.Log;
 
 import app.epg.EpgConverter;
 import uk.co.ixnera.mdsclient.services.HomePageService;
@@ -26,7 +27,7 @@ public class WrapperJobRunnable implements Runnable {
         JobParameters params = this.params;
         EpgConverter converter = new EpgConverter(service.logger);
         long currentTimeMillis = System.currentTimeMillis();
-        service.logger.log(4, new StringBuilder("WrapperRecommendationJobService JobScheduling Time:")
+        service.logger.log(Log.INFO, new StringBuilder("WrapperRecommendationJobService JobScheduling Time:")
                 .append(converter.formatTime(currentTimeMillis)).toString());
         Intent intent = new Intent(service.getApplicationContext(), HomePageService.class);
         intent.setAction("android.intent.action.WRAPPER_JOB_SCHEDULER");

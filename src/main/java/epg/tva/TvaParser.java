@@ -1,6 +1,7 @@
 package epg.tva;
 
 import android.os.Parcel;
+import android.util.Log;
 
 import app.channel2.AppLogger;
 import app.channel2.Channel;
@@ -76,7 +77,7 @@ public class TvaParser {
                                         }
                                     } catch (NumberFormatException e) {
                                         // A missing or non-numeric index skips this group alone.
-                                        this.logger.log(6, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", e.getMessage()));
+                                        this.logger.log(Log.ERROR, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", e.getMessage()));
                                         continue;
                                     }
                                     Element bdElement = this.xmlUtil.findElement(giElement, "BasicDescription");
@@ -114,7 +115,7 @@ public class TvaParser {
                         }
                         else
                         {
-                            this.logger.log(6, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "GroupInformation is null"));
+                            this.logger.log(Log.ERROR, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "GroupInformation is null"));
                             // Each missing level of the document makes the method return null, not
                             // an empty list. Callers can then tell a malformed document from one
                             // with no matching groups.
@@ -123,25 +124,25 @@ public class TvaParser {
                     }
                     else
                     {
-                        this.logger.log(6, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "GroupInformationTable is null"));
+                        this.logger.log(Log.ERROR, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "GroupInformationTable is null"));
                         ret = null;
                     }
                 }
                 else
                 {
-                    this.logger.log(6, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "ProgramDescription is null"));
+                    this.logger.log(Log.ERROR, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "ProgramDescription is null"));
                     ret = null;
                 }
             }
             else
             {
-                this.logger.log(6, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "TVAMain is null"));
+                this.logger.log(Log.ERROR, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "TVAMain is null"));
                 ret = null;
             }
         }
         catch(Exception e)
         {
-            this.logger.log(6, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", e.getMessage()));
+            this.logger.log(Log.ERROR, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", e.getMessage()));
             ret = null;
         }
         return ret;
@@ -358,7 +359,7 @@ public class TvaParser {
             // A null or empty crid, or a null or empty list, gives null without searching, and
             // this is logged as an error.
             if(crid == null || "".equals(crid) || inputContentsList == null || inputContentsList.isEmpty()) {
-                this.logger.log(3, String.format("done! , Error, message:%s", String.format("ERROR: inputContentsList is null or empty for CRID:%s", crid)));
+                this.logger.log(Log.DEBUG, String.format("done! , Error, message:%s", String.format("ERROR: inputContentsList is null or empty for CRID:%s", crid)));
                 result = null;
             }else {
                 boolean bFound = false;
@@ -376,12 +377,12 @@ public class TvaParser {
                 }
 
                 if(!bFound) {
-                    this.logger.log(3, String.format("done! , Error, message:%s", "ERROR: CRID loop cannot find any match"));
+                    this.logger.log(Log.DEBUG, String.format("done! , Error, message:%s", "ERROR: CRID loop cannot find any match"));
                     result = null;
                 }
             }
         }catch(Exception e) {
-            this.logger.log(3, String.format("done! , Error, message:%s", e.getMessage()));
+            this.logger.log(Log.DEBUG, String.format("done! , Error, message:%s", e.getMessage()));
             result = null;
         }
         return result;
@@ -490,12 +491,12 @@ public class TvaParser {
             }
             else
             {
-                this.logger.log(3, String.format("done! , Error, message:%s", "ERROR: ScheduleElement is null"));
+                this.logger.log(Log.DEBUG, String.format("done! , Error, message:%s", "ERROR: ScheduleElement is null"));
             }
         }
         catch(Exception e)
         {
-            this.logger.log(3, String.format("done! , Error, message:%s", e.getMessage()));
+            this.logger.log(Log.DEBUG, String.format("done! , Error, message:%s", e.getMessage()));
         }
     }
 
@@ -503,9 +504,9 @@ public class TvaParser {
     public List<Content> parseContents(Document inputXMLDocument, Channel inputChannel) {
         try {
             List<Content> result = null;
-            this.logger.log(3, String.format("Starting the method"));
+            this.logger.log(Log.DEBUG, String.format("Starting the method"));
             if(inputXMLDocument == null) {
-                this.logger.log(3, String.format("done! , Error, message:%s", "ERROR: inputXMLDocument is null"));
+                this.logger.log(Log.DEBUG, String.format("done! , Error, message:%s", "ERROR: inputXMLDocument is null"));
                 result = null;
             }else {
                 Element tvaMainElement 		= this.xmlUtil.findElement(inputXMLDocument, "TVAMain");
@@ -514,16 +515,16 @@ public class TvaParser {
                 Element pdElement 			= this.xmlUtil.findElement(tvaMainElement, "ProgramDescription");
                 if(pdElement != null) {
                     List<Content> contentsList = new ArrayList();
-                    this.logger.log(3, String.format("Content Size %s", contentsList.size()));
+                    this.logger.log(Log.DEBUG, String.format("Content Size %s", contentsList.size()));
                     // The order matters. ProgramInformation creates the Content entries.
                     // ProgramLocation and Schedule only look them up by crid and fill them in, so
                     // running them first would find nothing.
                     parseProgramInformation(pdElement, inputChannel, contentsList);
-                    this.logger.log(3, String.format("Content Size %s", contentsList.size()));
+                    this.logger.log(Log.DEBUG, String.format("Content Size %s", contentsList.size()));
                     parseProgramLocation(pdElement, contentsList);
-                    this.logger.log(3, String.format("Content Size %s", contentsList.size()));
+                    this.logger.log(Log.DEBUG, String.format("Content Size %s", contentsList.size()));
                     parseSchedule(pdElement, inputChannel, contentsList);
-                    this.logger.log(3, String.format("done! Returned contents size is %s", contentsList.size()));
+                    this.logger.log(Log.DEBUG, String.format("done! Returned contents size is %s", contentsList.size()));
 
 
                     // OnNow and LIVE channels keep every content. Other channel types keep only
@@ -558,13 +559,13 @@ public class TvaParser {
                     }
                     result = contentsList;
                 } else {
-                    this.logger.log(3, String.format("done! , Error, message:%s", "ERROR: PROGRAMDESCRIPTIONElement is null"));
+                    this.logger.log(Log.DEBUG, String.format("done! , Error, message:%s", "ERROR: PROGRAMDESCRIPTIONElement is null"));
                     result = null;
                 }
             }
             return result;
         } catch (Exception e) {
-            this.logger.log(3, String.format("done! , Error, message:%s", e.getMessage()));
+            this.logger.log(Log.DEBUG, String.format("done! , Error, message:%s", e.getMessage()));
             return null;
         }
     }
@@ -602,36 +603,36 @@ public class TvaParser {
                             }
                             else
                             {
-                                this.logger.log(6, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "GroupInformation is null"));
+                                this.logger.log(Log.ERROR, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "GroupInformation is null"));
                                 ret = null;
                             }
                         }
                         else
                         {
-                            this.logger.log(6, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "GroupInformationTable is null"));
+                            this.logger.log(Log.ERROR, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "GroupInformationTable is null"));
                             ret = null;
                         }
                     }
                     else
                     {
-                        this.logger.log(6, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "ProgramDescription is null"));
+                        this.logger.log(Log.ERROR, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "ProgramDescription is null"));
                         ret = null;
                     }
                 }
                 else
                 {
-                    this.logger.log(6, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "TVAMain is null"));
+                    this.logger.log(Log.ERROR, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", "TVAMain is null"));
                     ret = null;
                 }
             }
             else
             {
-                this.logger.log(3, "inputXMLDocument for parseAIT_XML_URL_From_XML is null or empty!");
+                this.logger.log(Log.DEBUG, "inputXMLDocument for parseAIT_XML_URL_From_XML is null or empty!");
                 ret = null;
             }
         }catch(Exception e)
         {
-            this.logger.log(6, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", e.getMessage()));
+            this.logger.log(Log.ERROR, String.format("Done! Error!, parseAIT_XML_URL_From_XML, message:%s", e.getMessage()));
 
             ret = null;
         }
@@ -810,14 +811,14 @@ public class TvaParser {
         final String BD 	= "BasicDescription";
         try
         {
-            this.logger.log(3, String.format("Starting the method"));
-            this.logger.log(3, String.format("inputContents size is:%s", inputContents.size()));
+            this.logger.log(Log.DEBUG, String.format("Starting the method"));
+            this.logger.log(Log.DEBUG, String.format("inputContents size is:%s", inputContents.size()));
 
             Element piTableElement = this.xmlUtil.findElement(pdElement, "ProgramInformationTable");
             NodeList piNodeList    = this.xmlUtil.findElements(piTableElement, PI);
             if(piNodeList != null && piNodeList.getLength() != 0)
             {
-                this.logger.log(3, String.format("ProgramInformationNodeList length:%s", piNodeList.getLength()));
+                this.logger.log(Log.DEBUG, String.format("ProgramInformationNodeList length:%s", piNodeList.getLength()));
                 for(int i=0;i<piNodeList.getLength();i++)
                 {
                     Element piElement  = (Element) piNodeList.item(i);
@@ -906,12 +907,12 @@ public class TvaParser {
             }
             else
             {
-                this.logger.log(3, String.format("done! , Error, message:%s", "ERROR: ProgramInformationNodeList is null or empty"));
+                this.logger.log(Log.DEBUG, String.format("done! , Error, message:%s", "ERROR: ProgramInformationNodeList is null or empty"));
             }
         }
         catch(Exception e)
         {
-            this.logger.log(3, String.format("done! , Error, message:%s", e.getMessage()));
+            this.logger.log(Log.DEBUG, String.format("done! , Error, message:%s", e.getMessage()));
         }
     }
 
@@ -927,8 +928,8 @@ public class TvaParser {
         final String SIGN_LANG    = "SignLanguage";
         try
         {
-            this.logger.log(3, String.format("Starting the method"));
-            this.logger.log(3, String.format("inputContents size is:%s", inputContents.size()));
+            this.logger.log(Log.DEBUG, String.format("Starting the method"));
+            this.logger.log(Log.DEBUG, String.format("inputContents size is:%s", inputContents.size()));
             Element plElement = this.xmlUtil.findElement(pdElement, PL);
             if(plElement != null)
             {
@@ -1004,7 +1005,7 @@ public class TvaParser {
                         }
                         else
                         {
-                            this.logger.log(3, String.format("done! , Else, message:%s", "ERROR: No Program Information has found for corresponding CRID"));
+                            this.logger.log(Log.DEBUG, String.format("done! , Else, message:%s", "ERROR: No Program Information has found for corresponding CRID"));
                             // An OnDemandProgram whose crid has no ProgramInformation is skipped;
                             // later on-demand entries are still filled.
                             continue;
@@ -1013,17 +1014,17 @@ public class TvaParser {
                 }
                 else
                 {
-                    this.logger.log(3, String.format("done! , Else, message:%s", "ERROR: OnDemandProgramNodeList is null or empty"));
+                    this.logger.log(Log.DEBUG, String.format("done! , Else, message:%s", "ERROR: OnDemandProgramNodeList is null or empty"));
                 }
             }
             else
             {
-                this.logger.log(3, String.format("done! , Else, message:%s", "ERROR: ProgramLocationTableElement is null"));
+                this.logger.log(Log.DEBUG, String.format("done! , Else, message:%s", "ERROR: ProgramLocationTableElement is null"));
             }
         }
         catch(Exception e)
         {
-            this.logger.log(3, String.format("done! , Exception, message:%s", e.getMessage()));
+            this.logger.log(Log.DEBUG, String.format("done! , Exception, message:%s", e.getMessage()));
         }
     }
 
