@@ -1,11 +1,15 @@
 package app.parcel;
 
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
 import androidx.collection.ArrayMap;
+import androidx.versionedparcelable.VersionedParcel;
 
 import java.lang.reflect.Method;
 
@@ -13,7 +17,7 @@ import java.lang.reflect.Method;
  * Each field is written as a size int, the field id, then the value. The size counts from the size
  * int to the field's end.
  */
-public class ParcelableVersionedParcel extends r.a_2 {
+public class ParcelableVersionedParcel extends VersionedParcel {
 
 	public final SparseIntArray mObjectOffsets = new SparseIntArray();
 	public int mCurrentField = -1;
@@ -25,10 +29,10 @@ public class ParcelableVersionedParcel extends r.a_2 {
 	public final String prefix;
 
 	@Override
-	public void p(int fieldId) {
+	public void setOutputField(int fieldId) {
 		// Closes the previous field first, so its size is patched before the new placeholder is
 		// recorded.
-		a();
+		closeField();
 		mCurrentField = fieldId;
 		mObjectOffsets.put(fieldId, this.mParcel.dataPosition());
 		this.mParcel.writeInt(0);
@@ -50,7 +54,7 @@ public class ParcelableVersionedParcel extends r.a_2 {
 
 	// Writes the size of the current field into the placeholder written when it was started
 	@Override
-	public void a() {
+	public void closeField() {
 		// Starts at -1, so nothing is closed before the first field.
 		if (mCurrentField < 0) {
 			return;
@@ -65,21 +69,21 @@ public class ParcelableVersionedParcel extends r.a_2 {
 	}
 
 	@Override
-	public r.a_2 b() {
+	public VersionedParcel createSubParcel() {
 		// The child starts at the current position. It ends at mCurrentOffset, or at the parcel
 		// end if no field header has been read yet.
-		return new ParcelableVersionedParcel(mParcel, mParcel.dataPosition(), mCurrentOffset == mStart ? mParcelEnd : mCurrentOffset, prefix + "  ", a, b, c);
+		return new ParcelableVersionedParcel(mParcel, mParcel.dataPosition(), mCurrentOffset == mStart ? mParcelEnd : mCurrentOffset, prefix + "  ", mReadCache, mWriteCache, mParcelizerCache);
 	}
 
 	@Override
-	public boolean f() {
+	public boolean readBoolean() {
 		return mParcel.readInt() != 0;
 	}
 
 	@Override
-	public byte[] g() {
+	public byte[] readByteArray() {
 		int length = mParcel.readInt();
-		// A length of -1 marks a null array, matching what r() writes.
+		// A length of -1 marks a null array, matching what writeByteArray writes.
 		if (length < 0) {
 			return null;
 		}
@@ -89,13 +93,13 @@ public class ParcelableVersionedParcel extends r.a_2 {
 	}
 
 	@Override
-	public CharSequence h() {
+	public CharSequence readCharSequence() {
 		return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(mParcel);
 	}
 
 	// Skips forward field by field until the requested id is reached or passed
 	@Override
-	public boolean i(int fieldId) {
+	public boolean readField(int fieldId) {
 		// On success the parcel position sits just after the field id, where the value starts.
 		while (mCurrentOffset < mParcelEnd) {
 			if (mFieldId == fieldId) {
@@ -114,28 +118,28 @@ public class ParcelableVersionedParcel extends r.a_2 {
 	}
 
 	@Override
-	public int j() {
+	public int readInt() {
 		return mParcel.readInt();
 	}
 
 	@Override
-	public <T extends Parcelable> T l() {
+	public <T extends Parcelable> T readParcelable() {
 		return mParcel.readParcelable(ParcelableVersionedParcel.class.getClassLoader());
 	}
 
 	@Override
-	public String n() {
+	public String readString() {
 		return mParcel.readString();
 	}
 
 	@Override
-	public void q(boolean val) {
-		// Stored as an int, and f() reads any nonzero value as true.
+	public void writeBoolean(boolean val) {
+		// Stored as an int, and readBoolean reads any nonzero value as true.
 		mParcel.writeInt(val ? 1 : 0);
 	}
 
 	@Override
-	public void r(byte[] bytes) {
+	public void writeByteArray(byte[] bytes) {
 		if (bytes != null) {
 			mParcel.writeInt(bytes.length);
 			mParcel.writeByteArray(bytes);
@@ -145,22 +149,87 @@ public class ParcelableVersionedParcel extends r.a_2 {
 	}
 
 	@Override
-	public void s(CharSequence charSequence) {
+	public void writeCharSequence(CharSequence charSequence) {
 		TextUtils.writeToParcel(charSequence, mParcel, 0);
 	}
 
 	@Override
-	public void t(int val) {
+	public void writeInt(int val) {
 		mParcel.writeInt(val);
 	}
 
 	@Override
-	public void u(Parcelable p) {
+	public void writeParcelable(Parcelable p) {
 		mParcel.writeParcelable(p, 0);
 	}
 
 	@Override
-	public void v(String val) {
+	public void writeString(String val) {
 		mParcel.writeString(val);
+	}
+
+	@Override
+	public void writeByteArray(byte[] bytes, int offset, int len) {
+		if (bytes != null) {
+			mParcel.writeInt(len);
+			mParcel.writeByteArray(bytes, offset, len);
+		} else {
+			mParcel.writeInt(-1);
+		}
+	}
+
+	@Override
+	public void writeLong(long val) {
+		mParcel.writeLong(val);
+	}
+
+	@Override
+	public void writeFloat(float val) {
+		mParcel.writeFloat(val);
+	}
+
+	@Override
+	public void writeDouble(double val) {
+		mParcel.writeDouble(val);
+	}
+
+	@Override
+	public void writeStrongBinder(IBinder val) {
+		mParcel.writeStrongBinder(val);
+	}
+
+	@Override
+	public void writeStrongInterface(IInterface val) {
+		mParcel.writeStrongInterface(val);
+	}
+
+	@Override
+	public void writeBundle(Bundle val) {
+		mParcel.writeBundle(val);
+	}
+
+	@Override
+	public long readLong() {
+		return mParcel.readLong();
+	}
+
+	@Override
+	public float readFloat() {
+		return mParcel.readFloat();
+	}
+
+	@Override
+	public double readDouble() {
+		return mParcel.readDouble();
+	}
+
+	@Override
+	public IBinder readStrongBinder() {
+		return mParcel.readStrongBinder();
+	}
+
+	@Override
+	public Bundle readBundle() {
+		return mParcel.readBundle(ParcelableVersionedParcel.class.getClassLoader());
 	}
 }

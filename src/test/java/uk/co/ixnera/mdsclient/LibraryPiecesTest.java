@@ -52,20 +52,20 @@ public class LibraryPiecesTest {
     public void bundledPiecesWorkWhenCalled() throws Exception {
         Parcel parcel = Parcel.obtain();
         ParcelableVersionedParcel out = new ParcelableVersionedParcel(parcel);
-        out.p(1);
-        out.t(42);
-        out.p(2);
-        out.v("name");
-        out.p(3);
-        out.r(new byte[]{1, 2});
-        out.a();
+        out.setOutputField(1);
+        out.writeInt(42);
+        out.setOutputField(2);
+        out.writeString("name");
+        out.setOutputField(3);
+        out.writeByteArray(new byte[]{1, 2});
+        out.closeField();
         parcel.setDataPosition(0);
         ParcelableVersionedParcel in = new ParcelableVersionedParcel(parcel);
-        assertTrue(in.i(2));
-        assertEquals("name", in.n());
-        assertTrue(in.i(3));
-        assertArrayEquals(new byte[]{1, 2}, in.g());
-        assertFalse(in.i(4));
+        assertTrue(in.readField(2));
+        assertEquals("name", in.readString());
+        assertTrue(in.readField(3));
+        assertArrayEquals(new byte[]{1, 2}, in.readByteArray());
+        assertFalse(in.readField(4));
 
         File file = new File(folder.getRoot(), "a/b/file");
         FileStore.DEFAULT.createDirectory(file.getParentFile());
