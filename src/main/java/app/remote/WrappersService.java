@@ -43,16 +43,6 @@ public interface WrappersService extends IInterface {
         static final int TRANSACTION_startWrapper = (IBinder.FIRST_CALL_TRANSACTION + 4);
         static final int TRANSACTION_release = (IBinder.FIRST_CALL_TRANSACTION + 5);
 
-        /**
-         * Assigned in a static block, so it is not a compile-time constant that gets inlined into
-         * callers.
-         */
-        public static final int NO_DEFAULT_IMPL;
-
-        static {
-            NO_DEFAULT_IMPL = 0;
-        }
-
         public static class Proxy implements WrappersService {
             public IBinder remote;
 
@@ -74,9 +64,7 @@ public interface WrappersService extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // A false return, meaning the code was unhandled, is ignored; readException
                     // and the reads that follow then act on an empty reply.
-                    if (!this.remote.transact(TRANSACTION_getVersion, data, reply, 0)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_getVersion, data, reply, 0);
                     // This rethrows any exception the remote side wrote before the result is read.
                     reply.readException();
                     result = reply.readString();
@@ -97,9 +85,7 @@ public interface WrappersService extends IInterface {
                     // length -1.
                     data.writeTypedList(wrappers);
                     data.writeInt(changeTabs ? 1 : 0);
-                    if (!this.remote.transact(TRANSACTION_sendWrappers, data, reply, 0)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_sendWrappers, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -116,9 +102,7 @@ public interface WrappersService extends IInterface {
                     // Booleans travel as ints, 1 for true and 0 for false, and the remote side
                     // reads them as nonzero or zero.
                     data.writeInt(getPlayback ? 1 : 0);
-                    if (!this.remote.transact(TRANSACTION_getWrappers, data, reply, 0)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_getWrappers, data, reply, 0);
                     reply.readException();
                     List<Channel> result = reply.createTypedArrayList(Channel.CREATOR);
                     return result;
@@ -144,9 +128,7 @@ public interface WrappersService extends IInterface {
                     }
                     data.writeTypedList(players);
                     data.writeInt(playback ? 1 : 0);
-                    if (!this.remote.transact(TRANSACTION_startWrapper, data, reply, 0)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_startWrapper, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -161,9 +143,7 @@ public interface WrappersService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    if (!this.remote.transact(TRANSACTION_release, data, reply, 0)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_release, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -177,9 +157,7 @@ public interface WrappersService extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    if (!this.remote.transact(TRANSACTION_init, data, reply, 0)) {
-                        int ignored = Stub.NO_DEFAULT_IMPL;
-                    }
+                    this.remote.transact(TRANSACTION_init, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
