@@ -14,7 +14,6 @@ import app.channel2.AppLogger;
 import app.channel2.StatusMessage;
 import app.content.ContentContract;
 import app.content.NidContract;
-import app.epg.EpgConverter;
 import epg.tva.ApiResponse;
 import epg.tva.AuthCredentials;
 import epg.tva.PullClient;
@@ -331,7 +330,6 @@ public class ApiUrlBuilder {
                 }
                 String query = "start=" + start + "&end=" + end;
                 query += "&" + "sids[]=" + id;
-                Object channelIds = EpgConverter.channelIds;
                 finalEndpoint = baseUrl + path + "?" + query;
 
             } else if (mode.equals("Service_Informations")) {
@@ -369,7 +367,6 @@ public class ApiUrlBuilder {
         try {
             if (pullCrid != null) {
                 // check the network connection
-                Object channelIds = EpgConverter.channelIds;
                 boolean isNetworkAvailable = false;
                 Context context = logger.appContext;
                 if (context != null) {

@@ -105,11 +105,11 @@ public class Channel implements Parcelable {
     public String toString() {
         // Group id, ordering, item count, synopsis, relation, browsable and player name are
         // printed as fixed null, false or 0 values.
-        return "FVPChannel{channelGroupId='" + (String) null + '\''
+        return "FVPChannel{channelGroupId='" + null + '\''
                 + ", channelOrdered=" + false
                 + ", channelNumOfItem=" + 0
-                + ", channelSynopsis='" + (String) null + '\''
-                + ", channelRelation=" + (Object) null
+                + ", channelSynopsis='" + null + '\''
+                + ", channelRelation=" + null
                 + ", channelMember='" + this.member + '\''
                 + ", Id=" + this.numericId
                 + ", channelLogoPath=" + this.logoPath
@@ -122,7 +122,7 @@ public class Channel implements Parcelable {
                 + ", channelType='" + this.type + '\''
                 + ", isBrowsable=" + false
                 + ", isLive=" + this.live
-                + ", channelPlayerName='" + (String) null + '\''
+                + ", channelPlayerName='" + null + '\''
                 + ", channelTitle='" + this.title + '\''
                 + ", channelLCN='" + this.lcn + '\''
                 + ", channelONID='" + this.onid + '\''

@@ -32,9 +32,6 @@ import org.xml.sax.SAXException;
  * rows and the model.
  */
 public class EpgConverter {
-    public static final List<String> channelIds = new ArrayList<>();
-    public static EpgConverter instance;
-
     public final AppLogger logger;
 
     public EpgConverter(AppLogger logger) {

@@ -10,7 +10,6 @@ import app.channel.ChannelContentLoader;
 import app.channel2.AppLogger;
 import app.channel2.Channel;
 import app.channel2.Content;
-import app.epg.EpgConverter;
 import app.remote.WrappersService;
 
 import java.util.ArrayList;
@@ -44,8 +43,6 @@ public class MdsConnector {
 
         // Without a valid license an empty list is returned, never null.
         if (hasValidLicense) {
-            Object epgConverter = EpgConverter.instance;
-
             appContext.log(Log.INFO, "REC_ACTION get Channel Programs List for " + channel.displayName + " From MDS");
 
             // load channel content - to send content to wrapper service

@@ -16,11 +16,9 @@ public final class InvalidateCallback implements RemoteCall {
     public final String packageName;
 
     @Override // app.epg.RemoteCall
-    public final Object call(Object obj) throws RemoteException {
-        InvalidateWrapperCridService invalidateWrapperCridService = this.service;
-        String packageName = this.packageName;
-        ((WrappersService) obj).init();
-        invalidateWrapperCridService.logger.log(Log.INFO, "Invalidated CRID for ".concat(String.valueOf(packageName)));
+    public final Object call(Object wrappersService) throws RemoteException {
+        ((WrappersService) wrappersService).init();
+        service.logger.log(Log.INFO, "Invalidated CRID for " + packageName);
         return null;
     }
 

@@ -13,18 +13,16 @@ import uk.co.ixnera.mdsclient.services.InvalidateWrapperCridService;
  * For each package name, calls its MDS_CLIENT_SIGNAL service in Mode.OFF; a failed call is logged,
  * not rethrown, so the remaining packages still run.
  */
-public final class InvalidateCridConsumer implements Consumer {
+public final class InvalidateCridConsumer implements Consumer<String> {
     public final InvalidateWrapperCridService service;
 
     @Override // java.util.function.Consumer
-    public final void accept(Object obj) {
-        InvalidateWrapperCridService invalidateWrapperCridService = this.service;
-        String str = (String) obj;
+    public final void accept(String packageName) {
         try {
             // setPackage pins the intent to that one package.
-            new RemoteServiceCaller(invalidateWrapperCridService).callService(WrappersService.class, new Intent("uk.co.ixnera.action.MDS_CLIENT_SIGNAL").setPackage(str), Mode.OFF, new InvalidateCallback(invalidateWrapperCridService, str));
+            new RemoteServiceCaller(service).callService(WrappersService.class, new Intent("uk.co.ixnera.action.MDS_CLIENT_SIGNAL").setPackage(packageName), Mode.OFF, new InvalidateCallback(service, packageName));
         } catch (RemoteServiceCaller.RemoteServiceException e) {
-            invalidateWrapperCridService.logger.logThrowable(Log.ERROR, "Couldn't invalidate CRID for ".concat(String.valueOf(str)), e);
+            service.logger.logThrowable(Log.ERROR, "Couldn't invalidate CRID for " + packageName, e);
         }
     }
 

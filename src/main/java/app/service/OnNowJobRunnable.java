@@ -24,12 +24,9 @@ public class OnNowJobRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        OnNowSchedulingJobService service = this.service;
-        JobParameters params = this.params;
         EpgConverter converter = new EpgConverter(service.logger);
         long currentTimeMillis = System.currentTimeMillis();
-        service.logger.log(Log.INFO, new StringBuilder("JobService MdsOnNowSchedulingJobService start at:")
-                .append(converter.formatTime(currentTimeMillis)).toString());
+        service.logger.log(Log.INFO, "JobService MdsOnNowSchedulingJobService start at:" + converter.formatTime(currentTimeMillis));
         Intent intent = new Intent(service.getApplicationContext(), HomePageService.class);
         intent.setAction("android.intent.action.ONNOW_JOB_SCHEDULER");
         intent.putExtra("PackageName", ChannelType.ON_NOW.getPackageName());

@@ -21,10 +21,8 @@ public class TestRequestRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        String request = this.request;
         switch (request) {
             case "DELETE_DB": {
-                TestAppService service = this.service;
                 GuideDatabase database = new GuideDatabase(service.logger);
                 // Passing null to the delete methods is relied on here to clear all channels and
                 // contents.
@@ -34,7 +32,6 @@ public class TestRequestRunnable implements Runnable {
                 break;
             }
             case "DELETE_CACHE": {
-                TestAppService service = this.service;
                 try {
                     // A false result and a thrown exception are logged separately; the service
                     // stops in both cases.
@@ -48,7 +45,6 @@ public class TestRequestRunnable implements Runnable {
                 break;
             }
             case "REFRESH_ON_NOW_CHANNEL_FROM_DB": {
-                TestAppService service = this.service;
                 // Schedules the alarm first, then refreshes the row from stored data (second flag
                 // true).
                 new NextEventScheduler(service.logger).scheduleNextEvent();
@@ -58,7 +54,6 @@ public class TestRequestRunnable implements Runnable {
                 break;
             }
             case "FETCH_REFRESH_CHANNEL": {
-                TestAppService service = this.service;
                 service.logger.log(Log.INFO, "fetchOnNowChannelRow");
                 service.settings.resetLastRefreshTime("uk.co.ixnera.onnow");
                 // Same as the case above but with the second flag false and the alarm scheduled
@@ -69,13 +64,12 @@ public class TestRequestRunnable implements Runnable {
                 break;
             }
             case "DELETE_EXPIRE_CONTENTS": {
-                TestAppService service = this.service;
                 new ChannelContentLoader(service.logger).removeExpiredContent();
                 service.stopSelf();
                 break;
             }
             default:
-                this.service.logger.log(Log.ERROR, "undefined test request!");
+                service.logger.log(Log.ERROR, "undefined test request!");
                 break;
         }
     }

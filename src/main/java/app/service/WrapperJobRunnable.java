@@ -23,12 +23,9 @@ public class WrapperJobRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        WrapperRecommendationJobService service = this.service;
-        JobParameters params = this.params;
         EpgConverter converter = new EpgConverter(service.logger);
         long currentTimeMillis = System.currentTimeMillis();
-        service.logger.log(Log.INFO, new StringBuilder("WrapperRecommendationJobService JobScheduling Time:")
-                .append(converter.formatTime(currentTimeMillis)).toString());
+        service.logger.log(Log.INFO, "WrapperRecommendationJobService JobScheduling Time:" + converter.formatTime(currentTimeMillis));
         Intent intent = new Intent(service.getApplicationContext(), HomePageService.class);
         intent.setAction("android.intent.action.WRAPPER_JOB_SCHEDULER");
         intent.putExtra("PackageName", "WRAPPERS");

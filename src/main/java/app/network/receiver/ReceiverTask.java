@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -40,7 +39,6 @@ public final class ReceiverTask implements Runnable {
             case 0: {
                 TestInformationProviderReceiver receiver = (TestInformationProviderReceiver) first;
                 String cmd = (String) second;
-                int tmp;
                 // print current, next and last content of each live on-now channel
                 if (cmd.equals("ALL_EPG")) {
 
@@ -133,7 +131,7 @@ public final class ReceiverTask implements Runnable {
                     // print out the time when EACH recommendation app last refreshed its metadata
                     long now = System.currentTimeMillis();
                     // A missing feature entry would make recApps null and throw here.
-                    ArrayList<String> recApps = (ArrayList<String>) receiver.featureStore.findPackagesWithFeature("freeview.features.recommendations");
+                    List<String> recApps = receiver.featureStore.findPackagesWithFeature("freeview.features.recommendations");
                     if(recApps.isEmpty()){
                         receiver.logger.log(Log.INFO, "No app with recommendation");
                     }
@@ -141,7 +139,7 @@ public final class ReceiverTask implements Runnable {
                         // The cast applies to the long before division, so a period above
                         // Integer.MAX_VALUE milliseconds wraps; the default 86400000 ms gives 24
                         // hours.
-                        tmp = (int) receiver.settings.preferences.getLong("defaultRefreshPeriod_" + app, 86400000L) / 3600_000;
+                        int periodHours = (int) receiver.settings.preferences.getLong("defaultRefreshPeriod_" + app, 86400000L) / 3600_000;
                         // A missing timestamp defaults to 0, making the elapsed time the whole
                         // time since the epoch.
                         long lastRefreshDate = receiver.settings.preferences.getLong("lastTimeRefreshedChannel_" + app, 0L);
@@ -163,7 +161,7 @@ public final class ReceiverTask implements Runnable {
                         String elapsedTime = String.format("%s:%s:%s", hoursStr, minutesStr, secondsStr);
 
                         receiver.logger.log(Log.INFO, String.format("%-30s %s %s (%s) (period: %s hour(s) ",
-                                app, lastRefreshDate, dateStr, elapsedTime, tmp));
+                                app, lastRefreshDate, dateStr, elapsedTime, periodHours));
                     }
 
                 } else if (cmd.equals("NEXT_ALARM")) {
@@ -239,7 +237,7 @@ public final class ReceiverTask implements Runnable {
                                         + tmpEvent + " , " + receiver.eventHelper.formatTime(tmpEvent));
                     }
 
-                } else if (cmd.equals(("DELETE_EXPIRED_CONTENTS"))) {
+                } else if (cmd.equals("DELETE_EXPIRED_CONTENTS")) {
 
                     new ChannelContentLoader(receiver.logger).removeExpiredContent();
 
