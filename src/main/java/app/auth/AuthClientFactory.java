@@ -34,12 +34,12 @@ public class AuthClientFactory {
         environment.log(Log.INFO, "creating new auth okhttp client");
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
-        Pair<SSLSocketFactory, X509TrustManager> createSocketFactory = new SslConfigurator(environment).createSocketFactory();
-        SSLSocketFactory sSLSocketFactory = createSocketFactory.first;
-        X509TrustManager x509TrustManager = createSocketFactory.second;
+        Pair<SSLSocketFactory, X509TrustManager> factory = new SslConfigurator(environment).createSocketFactory();
+        SSLSocketFactory sslSocketFactory = factory.first;
+        X509TrustManager x509TrustManager = factory.second;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.interceptors().add(loggingInterceptor);
-        builder.sslSocketFactory(sSLSocketFactory, x509TrustManager);
+        builder.sslSocketFactory(sslSocketFactory, x509TrustManager);
         return builder.build();
     }
 }

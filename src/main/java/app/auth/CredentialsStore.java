@@ -48,7 +48,7 @@ public class CredentialsStore {
     }
 
     public final SharedPreferences getPreferences() {
-        return environment.appContext.getSharedPreferences("GENERAL_DATA", 0);
+        return environment.appContext.getSharedPreferences("GENERAL_DATA", Context.MODE_PRIVATE);
     }
 
     /**

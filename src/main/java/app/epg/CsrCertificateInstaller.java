@@ -1,5 +1,6 @@
 package app.epg;
 
+import android.content.Context;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class CsrCertificateInstaller implements RemoteCall {
             keyStore.load(null);
             PrivateKey privateKey = (PrivateKey) keyStore.getKey("DUK-MDS-CERT", null);
             keyStore.setKeyEntry("DUK-MDS-CERT", privateKey, null, chain);
-            request.manager.context.getSharedPreferences("GENERAL_DATA", 0).edit()
+            request.manager.context.getSharedPreferences("GENERAL_DATA", Context.MODE_PRIVATE).edit()
                     .putLong("CERTIFICATE_NOT_AFTER", chain[0].getNotAfter().getTime()).apply();
             request.manager.environment.log(Log.INFO, "Signed certificate installed, valid until " + chain[0].getNotAfter());
             return chain;

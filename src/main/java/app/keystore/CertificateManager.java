@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Log;
 
 import app.api.ApiUrlBuilder;
@@ -64,37 +65,36 @@ public class CertificateManager {
      */
     public void ensureCertificate() throws RemoteServiceCaller.RemoteServiceException, IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
         // The expiry is stored in epoch milliseconds; -1 means none is stored.
-        long certificate_not_after = context.getSharedPreferences("GENERAL_DATA", 0).getLong("CERTIFICATE_NOT_AFTER", -1);
+        long certificate_not_after = context.getSharedPreferences("GENERAL_DATA", Context.MODE_PRIVATE).getLong("CERTIFICATE_NOT_AFTER", -1);
         // 604800000 ms is 7 days, so a certificate expiring within a week is renewed early.
         if (certificate_not_after <= 0 || certificate_not_after < System.currentTimeMillis() + 604800000) {
             environment.log(Log.INFO, "generating new certificate because a valid certificate was not accessible");
-            AppLogger environment = this.environment;
             SslConfigurator sslConfigurator = new SslConfigurator(environment);
             environment.log(Log.INFO, "Clearing keystore");
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
+            KeyStore androidKeyStore = KeyStore.getInstance("AndroidKeyStore");
             Cursor cursor = null;
-            instance.load(null);
+            androidKeyStore.load(null);
             // Deletes every alias in the app's keystore, not just the certificate alias, so any
             // other stored keys are lost too.
-            for (String alias : Collections.list(instance.aliases())) {
+            for (String alias : Collections.list(androidKeyStore.aliases())) {
                 try {
-                    instance.deleteEntry(alias);
+                    androidKeyStore.deleteEntry(alias);
                 } catch (Exception e) {
                     sslConfigurator.environment.logThrowable(Log.ERROR, "Error deleting " + alias, e);
                 }
             }
             sslConfigurator.environment.log(Log.INFO, "Cleared keystore");
             sslConfigurator.environment.log(Log.INFO, "============  Key Pair Generation Process Start  ==================");
-            Calendar instance2 = new GregorianCalendar();
-            Calendar instance3 = new GregorianCalendar();
-            // Field 1 is Calendar.YEAR, so the self-signed certificate is valid for 25 years.
-            instance3.add(1, 25);
-            KeyPairGenerator instance4 = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
-            // Purpose 4 is PURPOSE_SIGN; the SHA-256 digest and PKCS1 padding allowed here are
-            // what SHA256withRSA signing in SslConfigurator needs.
-            instance4.initialize(new KeyGenParameterSpec.Builder("DUK-MDS-CERT", 4).setDigests("NONE", "SHA-256", "SHA-512").setSignaturePaddings("PKCS1").setEncryptionPaddings("NoPadding").setCertificateSerialNumber(BigInteger.valueOf(1337)).setCertificateNotBefore(instance2.getTime()).setCertificateNotAfter(instance3.getTime()).build());
+            Calendar notBefore = new GregorianCalendar();
+            Calendar notAfter = new GregorianCalendar();
+            // The self-signed certificate is valid for 25 years.
+            notAfter.add(Calendar.YEAR, 25);
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            // The SHA-256 digest and PKCS1 padding allowed here are what SHA256withRSA signing in
+            // SslConfigurator needs.
+            keyPairGenerator.initialize(new KeyGenParameterSpec.Builder("DUK-MDS-CERT", KeyProperties.PURPOSE_SIGN).setDigests("NONE", "SHA-256", "SHA-512").setSignaturePaddings("PKCS1").setEncryptionPaddings("NoPadding").setCertificateSerialNumber(BigInteger.valueOf(1337)).setCertificateNotBefore(notBefore.getTime()).setCertificateNotAfter(notAfter.getTime()).build());
             sslConfigurator.environment.log(Log.INFO, "Key Pair Instance is loaded!");
-            instance4.generateKeyPair();
+            keyPairGenerator.generateKeyPair();
             sslConfigurator.environment.log(Log.INFO, String.format("Key Pair is generated!, Alias: %s ", "DUK-MDS-CERT"));
             sslConfigurator.environment.log(Log.INFO, "============  Key Pair Generation Process End ==================");
             // Reloading runs the sign and verify check on the newly generated key before it is
@@ -157,7 +157,6 @@ public class CertificateManager {
             } catch (IOException e) {
                 throw new IllegalStateException("cannot produce certification request signature");
             }
-            csr.getEncoded();
             byte[] csrBytes = csr.getEncoded();
             if (csrBytes == null) {
                 environment.log(Log.ERROR, "CsrBytes missing");
@@ -191,13 +190,11 @@ public class CertificateManager {
                     || "N/A".equals(signingInfo[0]) || "N/A".equals(signingInfo[1])) {
                 throw new IllegalStateException("signCSR info not loaded into Config Auth table");
             }
-            environment.log(Log.INFO, new StringBuilder("signing[0]:<").append(signingInfo[0]).append(">").toString());
-            environment.log(Log.INFO, new StringBuilder("signing[1]:<").append(signingInfo[1]).append(">").toString());
-            Class signerClass = CsrSigner.class;
-            String action = signingInfo[1];
+            environment.log(Log.INFO, "signing[0]:<" + signingInfo[0] + ">");
+            environment.log(Log.INFO, "signing[1]:<" + signingInfo[1] + ">");
             // Sends the CSR to the configured signing service; CsrCertificateInstaller receives
             // the result.
-            caller.callService(signerClass, new Intent(action).setPackage(signingInfo[0]), Mode.ON, new CsrCertificateInstaller(signingRequest));
+            caller.callService(CsrSigner.class, new Intent(signingInfo[1]).setPackage(signingInfo[0]), Mode.ON, new CsrCertificateInstaller(signingRequest));
         }
     }
 }

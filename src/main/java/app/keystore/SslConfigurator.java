@@ -41,20 +41,20 @@ public class SslConfigurator {
      * default trust store.
      */
     public Pair<SSLSocketFactory, X509TrustManager> createSocketFactory() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        KeyStore loadKeyStore = loadKeyStore();
-        KeyManagerFactory instance = KeyManagerFactory.getInstance("X509");
+        KeyStore keyStore = loadKeyStore();
+        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
         // A null password is used, since Android keystore entries need none.
-        instance.init(loadKeyStore, null);
-        TrustManagerFactory instance2 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        instance2.init((KeyStore) null);
-        TrustManager[] trustManagers = instance2.getTrustManagers();
+        keyManagerFactory.init(keyStore, null);
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init((KeyStore) null);
+        TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
         if (trustManagers.length != 1 || !(trustManagers[0] instanceof X509TrustManager)) {
-            throw new IllegalStateException(new StringBuilder("Unexpected default trust managers:").append(Arrays.toString(trustManagers)).toString());
+            throw new IllegalStateException("Unexpected default trust managers:" + Arrays.toString(trustManagers));
         }
         X509TrustManager x509TrustManager = (X509TrustManager) trustManagers[0];
-        SSLContext instance3 = SSLContext.getInstance("TLS");
-        instance3.init(instance.getKeyManagers(), new TrustManager[]{x509TrustManager}, null);
-        SSLSocketFactory socketFactory = instance3.getSocketFactory();
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(keyManagerFactory.getKeyManagers(), new TrustManager[]{x509TrustManager}, null);
+        SSLSocketFactory socketFactory = sslContext.getSocketFactory();
         // A null result is only logged and still returned to the caller.
         if (socketFactory == null || x509TrustManager == null) {
             this.environment.log(Log.ERROR, "SSL Factory is null");
@@ -66,15 +66,15 @@ public class SslConfigurator {
      * Throws unless the key entry exists, is usable and matches its certificate.
      */
     public KeyStore loadKeyStore() throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-        instance.load(null);
-        PrivateKey privateKey = (PrivateKey) instance.getKey("DUK-MDS-CERT", null);
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        PrivateKey privateKey = (PrivateKey) keyStore.getKey("DUK-MDS-CERT", null);
         if (privateKey == null) {
             throw new IllegalStateException("PrivateKey missing");
         } else if (privateKey.isDestroyed()) {
             throw new IllegalStateException("PrivateKey destroyed");
         } else {
-            Certificate certificate = instance.getCertificate("DUK-MDS-CERT");
+            Certificate certificate = keyStore.getCertificate("DUK-MDS-CERT");
             if (certificate == null) {
                 throw new IllegalStateException("Certificate missing");
             } else if (certificate.getPublicKey() == null) {
@@ -83,18 +83,18 @@ public class SslConfigurator {
                 // sign and verify a sample to make sure the key and certificate belong together
                 try {
                     byte[] bytes = "Test string for encryption test".getBytes();
-                    Signature instance2 = Signature.getInstance("SHA256withRSA");
-                    instance2.initSign(privateKey);
-                    instance2.update(bytes);
-                    byte[] sign = instance2.sign();
-                    instance2.initVerify(certificate);
-                    instance2.update(bytes);
-                    instance2.verify(sign);
+                    Signature signature = Signature.getInstance("SHA256withRSA");
+                    signature.initSign(privateKey);
+                    signature.update(bytes);
+                    byte[] sign = signature.sign();
+                    signature.initVerify(certificate);
+                    signature.update(bytes);
+                    signature.verify(sign);
                 } catch (Exception e) {
                     throw new RuntimeException("Certificate(PublicKey) and PrivateKey do not match", e);
                 }
                 this.environment.log(Log.INFO, "Returning valid keyStore");
-                return instance;
+                return keyStore;
             }
         }
     }
@@ -104,19 +104,19 @@ public class SslConfigurator {
      * array.
      */
     public final X509Certificate[] parseCertificates(InputStream inputStream) throws CertificateException {
-        Collection<? extends Certificate> generateCertificates = CertificateFactory.getInstance("X.509").generateCertificates(inputStream);
-        Iterator<? extends Certificate> it = generateCertificates.iterator();
-        X509Certificate[] x509CertificateArr = new X509Certificate[generateCertificates.size()];
+        Collection<? extends Certificate> certificates = CertificateFactory.getInstance("X.509").generateCertificates(inputStream);
+        Iterator<? extends Certificate> it = certificates.iterator();
+        X509Certificate[] x509Certificates = new X509Certificate[certificates.size()];
         int i = 0;
         while (it.hasNext()) {
             try {
                 X509Certificate x509Certificate = (X509Certificate) it.next();
-                x509CertificateArr[i++] = x509Certificate;
+                x509Certificates[i++] = x509Certificate;
                 this.environment.log(Log.INFO, x509Certificate.toString());
             } catch (Exception e) {
                 this.environment.logThrowable(Log.ERROR, "Error converting cert to X509Certificate", e);
             }
         }
-        return x509CertificateArr;
+        return x509Certificates;
     }
 }

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.IBinder;
 
 import app.channel2.AppLogger;
@@ -30,21 +31,20 @@ public abstract class BaseForegroundService extends Service {
         Context appContext = getApplicationContext();
         String channelId = "001";
         CharSequence channelName = appContext.getString(R.string.app_name);
-        // Importance 0 is NotificationManager.IMPORTANCE_NONE, so the channel exists to satisfy
-        // startForeground without alerting the user.
-        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, 0);
-        notificationChannel.setLightColor(-16776961);
-        notificationChannel.setLockscreenVisibility(0);
-        ((NotificationManager) appContext.getSystemService("notification")).createNotificationChannel(notificationChannel);
-        Notification notification = new Notification.Builder(appContext, channelId).setOngoing(true).setSmallIcon(R.mipmap.ic_launcher).setCategory("service").build();
+        // IMPORTANCE_NONE: the channel exists to satisfy startForeground without alerting the user.
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        notificationChannel.setLightColor(Color.BLUE);
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
+        Notification notification = new Notification.Builder(appContext, channelId).setOngoing(true).setSmallIcon(R.mipmap.ic_launcher).setCategory(Notification.CATEGORY_SERVICE).build();
         int notificationId = getNotificationId();
         // Must run before the work thread starts; a service launched with startForegroundService
         // is stopped if it does not call this promptly.
         startForeground(notificationId, notification);
         // The actual work runs off the main thread
         new Thread(new ReceiverTask(this, intent, 1)).start();
-        // Returning 1 (START_STICKY) asks the system to restart the service if it is killed.
-        return 1;
+        // START_STICKY asks the system to restart the service if it is killed.
+        return START_STICKY;
     }
 
     @Override // android.app.Service

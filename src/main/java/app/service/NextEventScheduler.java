@@ -62,17 +62,16 @@ public class NextEventScheduler {
             }
             db.close();
         }
-        long epochNow2 = System.currentTimeMillis();
+        long epochNow = System.currentTimeMillis();
         // No usable end time found: retry in two minutes
-        if (nextEvent == null || nextEvent <= epochNow2 + 5000) {
-            this.eventRecorder.addRefreshTimestamp("NEXT_EVENT_SET_ERROR", epochNow2);
-            nextEvent = Long.valueOf(epochNow2 + 120000);
+        if (nextEvent == null || nextEvent <= epochNow + 5000) {
+            this.eventRecorder.addRefreshTimestamp("NEXT_EVENT_SET_ERROR", epochNow);
+            nextEvent = epochNow + 120000;
         }
         this.logger.log(Log.INFO, "nextEvent: " + nextEvent + " , " + this.timeFormatter.formatTime(nextEvent));
-        // Flag 134217728 is FLAG_UPDATE_CURRENT; request code 1 reuses the same PendingIntent, so
-        // each call replaces the previous alarm.
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(appContext, 1, new Intent(appContext, AlarmReceiver.class).putExtra("MODE", "NEXT_EVENT"), 134217728);
-        ((AlarmManager) appContext.getSystemService("alarm")).setExact(1, nextEvent.longValue(), alarmPendingIntent);
+        // Request code 1 reuses the same PendingIntent, so each call replaces the previous alarm.
+        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(appContext, 1, new Intent(appContext, AlarmReceiver.class).putExtra("MODE", "NEXT_EVENT"), PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC, nextEvent, alarmPendingIntent);
         long nextEventTime = nextEvent;
         SharedPreferences.Editor editor = this.eventRecorder.preferences.edit();
         // Stored so the scheduled time can be read back later; apply writes asynchronously.

@@ -34,8 +34,8 @@ public class HttpClientFactory {
 	public static OkHttpClient createClient(AppLogger logger) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
 		logger.log(Log.INFO, "creating new main okhttp client");
 
-		HttpLoggingInterceptor certificatePinningInterceptor = new HttpLoggingInterceptor();
-		certificatePinningInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+		HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+		loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
 		CredentialsStore credentialsStore = CredentialsStore.getInstance(logger);
 		CredentialsInterceptor credentialsInterceptor = new CredentialsInterceptor(credentialsStore);
@@ -47,10 +47,10 @@ public class HttpClientFactory {
 
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		// Interceptors run in insertion order: credentials, then auth, then
-		// certificatePinningInterceptor.
+		// loggingInterceptor.
 		builder.interceptors().add(credentialsInterceptor);
 		builder.interceptors().add(authInterceptor);
-		builder.interceptors().add(certificatePinningInterceptor);
+		builder.interceptors().add(loggingInterceptor);
 
 		// Caching
 		Cache cache = new Cache(logger.appContext.getCacheDir(), 5 * 1024 * 1024);

@@ -30,12 +30,12 @@ public final class BroadcastWorker implements Runnable {
         Intent backgroundIntent = new Intent(context, HomePageService.class);
         // Screen-on always starts the service; connectivity changes start it only on a transition
         // to available.
-        if ("android.intent.action.SCREEN_ON".equals(receiver.action)) {
+        if (Intent.ACTION_SCREEN_ON.equals(receiver.action)) {
             receiver.logger.log(Log.INFO, "Display On!");
-            backgroundIntent.setAction("android.intent.action.SCREEN_ON");
+            backgroundIntent.setAction(Intent.ACTION_SCREEN_ON);
 
         } else {
-            if ("android.net.conn.CONNECTIVITY_CHANGE".equals(receiver.action)) {
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(receiver.action)) {
 
                 AppLogger logger = receiver.logger;
                 Context mContext = receiver.logger.appContext;
@@ -44,11 +44,11 @@ public final class BroadcastWorker implements Runnable {
                 boolean isNetworkAvailable = false;
                 if (mContext != null) {
                     ConnectivityManager connectivityManager =
-                            (ConnectivityManager) mContext.getSystemService("connectivity");
+                            (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                     if (connectivityManager != null) {
                         // From API 29 availability comes from the transports of the active
                         // network; older versions use NetworkInfo.isConnected.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             NetworkCapabilities capabilities = connectivityManager
                                     .getNetworkCapabilities(connectivityManager.getActiveNetwork());
                             // A missing capabilities object, as when there is no active network,
@@ -85,7 +85,7 @@ public final class BroadcastWorker implements Runnable {
                     logger.log(Log.INFO, "Network Status Change "
                             + "Not Available -> Available, Fetch new metadata for "
                             + "all recommendations!");
-                    backgroundIntent.setAction("android.net.conn.CONNECTIVITY_CHANGE");
+                    backgroundIntent.setAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 } else {
                     return;
                 }
