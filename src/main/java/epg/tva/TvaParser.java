@@ -9,7 +9,7 @@ import app.channel2.Content;
 import app.epg.EpgConverter;
 import app.recommendation.AitTemplateValidator;
 import genre.GenreMap;
-import rating.DefaultFrameHandler;
+import rating.RatingMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1037,8 +1037,8 @@ public class TvaParser {
             // then throws, so the catch below turns any unknown rating into "". ratingHrefs and
             // ratingValues must stay the same length and in matching order, because the position
             // found in one picks the value in the other.
-            int index = Arrays.asList(DefaultFrameHandler.ratingHrefs).indexOf(original);
-            result = DefaultFrameHandler.ratingValues[index];
+            int index = Arrays.asList(RatingMap.ratingHrefs).indexOf(original);
+            result = RatingMap.ratingValues[index];
         }
         catch (Exception e) {
             result = "";

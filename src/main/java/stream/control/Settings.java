@@ -13,11 +13,7 @@ public final class Settings {
      */
     public final void merge(Settings settings) {
         for (int i = 0; i < 10; i++) {
-            boolean z = true;
-            if (((1 << i) & settings.flags) == 0) {
-                z = false;
-            }
-            if (z) {
+            if (((1 << i) & settings.flags) != 0) {
                 set(i, settings.values[i]);
             }
         }
@@ -39,8 +35,7 @@ public final class Settings {
      * Bit 128 is id 7; without it the default of 65535 is returned.
      */
     public final int getWindowSize() {
-        int i = this.flags & 128;
-        if (i != 0) {
+        if ((this.flags & 128) != 0) {
             return this.values[7];
         }
         return 65535;

@@ -3,7 +3,7 @@ package rating;
 /**
  * Parental rating hrefs and the rating shown for each, at the same positions.
  */
-public class DefaultFrameHandler {
+public class RatingMap {
     public static final String[] ratingHrefs = {
             "urn:fvc:metadata:cs:ContentRatingCS:2014-07:u",
             "urn:fvc:metadata:cs:ContentRatingCS:2014-07:pg",
