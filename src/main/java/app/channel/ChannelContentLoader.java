@@ -222,9 +222,9 @@ public class ChannelContentLoader {
                 try {
                     EpgConverter epgConvertor = new EpgConverter(environment.env);
                     TvaParser tvaParser = new TvaParser(environment.env);
-                    environment.env.log(Log.DEBUG, String.format("Starting the method"));
+                    environment.env.log(Log.DEBUG, "Starting the method");
                     sortedChannelList = tvaParser.parseAppGroups(epgConvertor.parseXml(body));
-                    environment.env.log(Log.DEBUG, String.format("done!"));
+                    environment.env.log(Log.DEBUG, "done!");
                 } catch (Exception e) {
                     environment.env.log(Log.DEBUG, String.format("done! , Error, message:%s", e.getMessage()));
                     sortedChannelList = null;
@@ -398,9 +398,9 @@ public class ChannelContentLoader {
             } else {
                 EpgConverter epgConvertor = new EpgConverter(environment.env);
                 TvaParser tvaParser = new TvaParser(environment.env);
-                environment.env.log(Log.DEBUG, String.format("Starting the method"));
+                environment.env.log(Log.DEBUG, "Starting the method");
                 resultResponse = tvaParser.parseCategoryGroups(epgConvertor.parseXml(response.body));
-                environment.env.log(Log.DEBUG, String.format("done!"));
+                environment.env.log(Log.DEBUG, "done!");
             }
         } catch (Exception e) {
             environment.env.log(Log.DEBUG, String.format("done! , Error, message:%s", e.getMessage()));
@@ -658,9 +658,9 @@ public class ChannelContentLoader {
         try {
             EpgConverter epgConvertor = new EpgConverter(this.env);
             TvaParser tvaParser = new TvaParser(this.env);
-            this.env.log(Log.DEBUG, String.format("Starting the method"));
+            this.env.log(Log.DEBUG, "Starting the method");
             contentList = tvaParser.parseContents(epgConvertor.parseXml(str), channel);
-            this.env.log(Log.DEBUG, String.format("done!"));
+            this.env.log(Log.DEBUG, "done!");
             return contentList;
         } catch (Exception e) {
             this.env.log(Log.DEBUG, String.format("done! , Error, message:%s", e.getMessage()));

@@ -79,7 +79,7 @@ public class GuideDatabase {
      * A null where deletes every row in Contents_Table.
      */
     public void deleteContents(String where) {
-        this.logger.log(Log.DEBUG, String.format("Starting the method"));
+        this.logger.log(Log.DEBUG, "Starting the method");
         SQLiteDatabase db = helper.getWritableDatabase();
         db.delete("Contents_Table", where, null);
         db.close();
@@ -113,7 +113,7 @@ public class GuideDatabase {
      */
     public List<Content> getContents(String channelSelection) {
         try {
-            this.logger.log(Log.DEBUG, String.format("Starting the method"));
+            this.logger.log(Log.DEBUG, "Starting the method");
             this.mapper = new EpgConverter(this.logger);
             return this.queryContents(null, channelSelection, null, "id");
         } catch (Exception e) {
@@ -137,7 +137,7 @@ public class GuideDatabase {
     public void insertContent(ContentValues row) {
         SQLiteDatabase db = helper.getWritableDatabase();
         try {
-            this.logger.log(Log.DEBUG, String.format("Starting the method"));
+            this.logger.log(Log.DEBUG, "Starting the method");
             // Same replace rule as channels: a content with an existing UNIQUE_VALUE overwrites
             // the stored one.
             db.insertWithOnConflict("Contents_Table", null, row, 5);
@@ -155,7 +155,7 @@ public class GuideDatabase {
      */
     public void insertContents(List<Content> onNowContents) {
         try {
-            this.logger.log(Log.DEBUG, String.format("Starting the method"));
+            this.logger.log(Log.DEBUG, "Starting the method");
             if (onNowContents == null) {
                 return;
             }
@@ -176,7 +176,7 @@ public class GuideDatabase {
         Cursor cursor = null;
         List<Channel> allChannels = null;
         try {
-            this.logger.log(Log.DEBUG, String.format("Starting the method"));
+            this.logger.log(Log.DEBUG, "Starting the method");
             SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
             HashMap<String, String> fieldMapper = this.channelProjection();
             queryBuilder.setTables("Channel_Table");
@@ -205,7 +205,7 @@ public class GuideDatabase {
         Cursor cursor = null;
         List<Content> allContents = null;
         try {
-            this.logger.log(Log.DEBUG, String.format("Starting the method"));
+            this.logger.log(Log.DEBUG, "Starting the method");
             SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
             HashMap<String, String> fieldMapper = this.contentProjection();
             queryBuilder.setTables("Contents_Table");

@@ -504,7 +504,7 @@ public class TvaParser {
     public List<Content> parseContents(Document inputXMLDocument, Channel inputChannel) {
         try {
             List<Content> result = null;
-            this.logger.log(Log.DEBUG, String.format("Starting the method"));
+            this.logger.log(Log.DEBUG, "Starting the method");
             if(inputXMLDocument == null) {
                 this.logger.log(Log.DEBUG, String.format("done! , Error, message:%s", "ERROR: inputXMLDocument is null"));
                 result = null;
@@ -811,7 +811,7 @@ public class TvaParser {
         final String BD 	= "BasicDescription";
         try
         {
-            this.logger.log(Log.DEBUG, String.format("Starting the method"));
+            this.logger.log(Log.DEBUG, "Starting the method");
             this.logger.log(Log.DEBUG, String.format("inputContents size is:%s", inputContents.size()));
 
             Element piTableElement = this.xmlUtil.findElement(pdElement, "ProgramInformationTable");
@@ -928,7 +928,7 @@ public class TvaParser {
         final String SIGN_LANG    = "SignLanguage";
         try
         {
-            this.logger.log(Log.DEBUG, String.format("Starting the method"));
+            this.logger.log(Log.DEBUG, "Starting the method");
             this.logger.log(Log.DEBUG, String.format("inputContents size is:%s", inputContents.size()));
             Element plElement = this.xmlUtil.findElement(pdElement, PL);
             if(plElement != null)
