@@ -50,15 +50,15 @@ public final class AitTemplateValidator {
      */
     public final String getOtherApp(String ait) {
         JsonObject obj = XmlParser.toJsonObject(ait);
-        Object obj2 = obj.getJsonObject(serviceDiscoveryTag)
+        Object otherApp = obj.getJsonObject(serviceDiscoveryTag)
                 .getJsonObject(applicationDiscoveryTag)
                 .getJsonObject(applicationListTag)
                 .getJsonObject(applicationTag)
                 .getJsonObject(applicationDescriptorTag)
                 .getJsonObject(typeTag)
                 .get(otherAppTag);
-        if (obj2 instanceof String) {
-            return (String) obj2;
+        if (otherApp instanceof String) {
+            return (String) otherApp;
         } else {
             throw new JsonException("JSONObject["
                     + JsonObject.quote(otherAppTag) +

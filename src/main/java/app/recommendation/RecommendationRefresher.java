@@ -242,18 +242,18 @@ public class RecommendationRefresher {
             final ChannelContentLoader channelHelper = new ChannelContentLoader(appContext);
             final ChannelContentLoader sequenceHelper = new ChannelContentLoader(appContext);
 
-            // The service's version string is used both as the channel-list key and as the ON NOW
-            // identifier below.
-            String certificate = connector.mdsService.getVersion();
-            channelsForMdsService = channelHelper.createChannelList(certificate, request.includeHidden, request.initialRefresh);
+            // The service's version string is its app CRID: the channel-list key and, below, the
+            // ON NOW identifier.
+            String appCrid = connector.mdsService.getVersion();
+            channelsForMdsService = channelHelper.createChannelList(appCrid, request.includeHidden, request.initialRefresh);
 
             if (channelsForMdsService == null) {
                 appContext.log(Log.ERROR, String.format("Channel_Process could not find any relevant channels for package name %s", request.packageName));
             } else {
 
-                appContext.log(Log.INFO, String.format("Channel_Process has found relevant channel(s) for %s(quantity:%s)",certificate,channelsForMdsService.size()));
+                appContext.log(Log.INFO, String.format("Channel_Process has found relevant channel(s) for %s(quantity:%s)",appCrid,channelsForMdsService.size()));
 
-                appContext.log(Log.INFO, String.format("Start to sync channel through wrapper service and enable default channel",certificate,channelsForMdsService.size()));
+                appContext.log(Log.INFO, String.format("Start to sync channel through wrapper service and enable default channel",appCrid,channelsForMdsService.size()));
                 // release is called after sendWrappers, yet getWrappers is still called on the
                 // same service afterwards.
                 connector.mdsService.sendWrappers(channelsForMdsService, request.featureAvailable);
@@ -276,7 +276,7 @@ public class RecommendationRefresher {
                     for (Channel mdsChannel : mdsChannels) {
                         // ON NOW channels are handled differently
                         List<Content> recommendationContent;
-                        if ("crid://ixnera.co.uk/application/onnow/app".equals(certificate)) {
+                        if ("crid://ixnera.co.uk/application/onnow/app".equals(appCrid)) {
                             recommendationContent = sequenceHelper.getOnNowContents(channelsForMdsService, request.featureAvailable, request.includeHidden, request.firstTimeInstall);
                         } else {
                             recommendationContent = connector.loadChannelPrograms(mdsChannel, request.featureAvailable);
